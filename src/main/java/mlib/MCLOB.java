@@ -1,0 +1,8 @@
+package mlib;
+
+/**
+ * Has no fields or methods.
+ */
+public class MCLOB
+{
+}
