@@ -8,7 +8,7 @@ public class XDBCode {
  */
 public static int countCols (MO zMO, String zEN, String zCode) throws MException
 {
-XDBColumn[] myCols = zMO.getColumns (zEN) ;
+XDBColumn[] myCols = zMO.getColumns (zEN).toArray (new XDBColumn[0]) ;
 int myCount = 0 ;
 	for (XDBColumn myCol : myCols)
 	{
@@ -24,7 +24,7 @@ int myCount = countCols (zMO, zEN, zCode) ;
 int myIx = 0 ;
 // Sized by a first pass, so both getColumns calls must return the same columns.
 XDBColumn[] myXKCs = new XDBColumn[myCount] ;
-XDBColumn[] myCols = zMO.getColumns (zEN) ;
+XDBColumn[] myCols = zMO.getColumns (zEN).toArray (new XDBColumn[0]) ;
 	for (XDBColumn myCol : myCols)
 	{
 		if (myCol.iXDBCode != null && myCol.iXDBCode.contains (zCode))
