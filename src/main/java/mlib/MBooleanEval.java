@@ -23,17 +23,17 @@ public class MBooleanEval {
 	// Check if this particular fragment is a unique value
 	private boolean ev1(String pBlock) throws MException {
 		// If we already broke it out, get back to work that was already done...
-		if (iMText.isSub("&&BLK",pBlock)) {
+		while (iMText.isSub("&&BLK",pBlock)) {
 			pBlock = iMText.getSub(pBlock) ;
 			pBlock = pBlock.substring(1,pBlock.length()-1) ;
 		}
 
-		// "&&" is tested before "||". So "a && b || c" splits into "a" and "b || c", and each part
-		// is evaluated again.
-		if (pBlock.contains(" && "))
-			return(ev2(pBlock)) ;
+		// "||" is split before "&&", so "&&" binds tighter: "a && b || c" splits into "a && b"
+		// and "c", and each part is evaluated again.
 		if (pBlock.contains(" || "))
 			return(ev3(pBlock)) ;
+		if (pBlock.contains(" && "))
+			return(ev2(pBlock)) ;
 		return(ev4(pBlock)) ;
 		
 	}

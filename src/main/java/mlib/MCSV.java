@@ -35,7 +35,9 @@ public class MCSV {
 				
 				// Empty field (and end of line)
 				} else if (chars[i] == '\n') {
-					// A blank line adds an empty record.
+					// A blank line adds an empty record; after a comma the last field is empty.
+					if (col.size() > 0)
+						col.add("") ;
 					record.add(col.toArray(new String[col.size()])) ;
 					col.clear() ;
 
@@ -62,8 +64,8 @@ public class MCSV {
 				} else if ((chars[i] == '"') && (state == 'R')) { 
 					throw(new MException("[Error] CSV parsing error at index "+i)) ;
 
-				// Ignore carriage return
-				} else if (chars[i] == '\r') {
+				// Ignore carriage return, but keep it inside quotes
+				} else if ((chars[i] == '\r') && (state == 'R')) {
 					// Carriage Return is ignored
 					
 				// Closing quote of a quoted field
@@ -76,8 +78,8 @@ public class MCSV {
 					col.add(field) ;
 					field = "" ;
 
-				// Check if this column is the end of the row
-				} else if (chars[i] == '\n') { 
+				// Check if this column is the end of the row; inside quotes the line break is kept
+				} else if ((chars[i] == '\n') && (state == 'R')) { 
 					state = 'X' ;
 					col.add(field) ;
 					field = "" ;
@@ -92,7 +94,7 @@ public class MCSV {
 		}
 
 		// flush
-		if (!(field.equals("")))
+		if (!(field.equals("")) || col.size() > 0)
 			col.add(field) ;
 		if (col.size() > 0)
 			record.add(col.toArray(new String[col.size()])) ;

@@ -59,7 +59,10 @@ public class MDateParser {
 
 		work = prep(text, work);
 
-		if (work.length() == 6) {
+		if (work.length() == 6 && yearFirst) {
+			int yy = Integer.parseInt(work.substring(0,2));
+			work = ((yy > 50) ? 19 : 20) + work;
+		} else if (work.length() == 6) {
 			int yy = Integer.parseInt(work.substring(4));
 			work = work.substring(0,4) + ((yy > 50) ? 19 : 20) + work.substring(4);
 		}

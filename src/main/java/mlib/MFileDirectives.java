@@ -121,8 +121,9 @@ public class MFileDirectives extends MLogic {
       // condition and matching text
       MListMap m = new MListMap();      
       while (true) {
-         // Elseif sections are peeled off from the end of the block. Each condition runs to the
-         // first "]", so a condition cannot contain "]".
+         // Elseif sections are peeled off from the end of the block and put in front, so m keeps
+         // document order. Each condition runs to the first "]", so a condition cannot contain
+         // "]".
          int iElseIf = s.lastIndexOf("[#elseif ");      
          if (iElseIf == -1)  break;      
          int i = s.indexOf("]", iElseIf);      
@@ -130,7 +131,7 @@ public class MFileDirectives extends MLogic {
          String sElseIfCond = s.substring(iElseIf + 9, i);      
          // elseif text
          String sElseIfText = s.substring(i + 1);      
-         m.add(sElseIfCond, sElseIfText);      
+         m.add(0, sElseIfCond, sElseIfText);      
          //  Trim off this elseif section
          s = s.substring(0, iElseIf);      
       }        

@@ -139,15 +139,16 @@ public class MIniFile extends MFile
 	
 	private String decrypt(String s1)
 	{
-		// For every pattern like ==...==, pass the text after the leading "==" to
-		// MEncrypt.decrypt() and replace the match with the result.
+		// For every pattern like ==...==, pass the text between the markers to
+		// MEncrypt.decrypt() and replace the match with the result. A value written without the
+		// closing marker, which only matches when its Base64 ends in "==", still decodes.
 		Matcher m = Pattern.compile("==[\\S]+==").matcher(s1);
         StringBuffer sb = new StringBuffer();
         while (m.find()) 
         {
             // quoteReplacement keeps "$" or "\" in the decrypted text from being read as group
             // references.
-            m.appendReplacement(sb, Matcher.quoteReplacement(MEncrypt.decrypt(m.group().substring(2))));
+            m.appendReplacement(sb, Matcher.quoteReplacement(MEncrypt.decrypt(m.group().substring(2, m.group().length() - 2))));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -161,13 +162,13 @@ public class MIniFile extends MFile
 	public static String encrypt(String s1)
 	{
 		// For every pattern like &&..., pass the text after the '&&' to MEncrypt.encrypt()
-		// and replace the match with "==" followed by the result.
+		// and replace the match with the result between "==" markers.
 		Matcher m = Pattern.compile("&&[\\S]+").matcher(s1);
         StringBuffer sb = new StringBuffer();
         while (m.find()) 
         {
             // Each token runs up to the next whitespace, so "&&Hello\np2" encrypts only "Hello".
-            m.appendReplacement(sb, "=="+MEncrypt.encrypt(m.group().substring(2)));
+            m.appendReplacement(sb, "=="+MEncrypt.encrypt(m.group().substring(2))+"==");
         }
         m.appendTail(sb);
         return sb.toString();

@@ -34,6 +34,23 @@ public class MListMerge {
 	private static ArrayList<String[]> zip(String[] l1, String[] l2) {
 		ArrayList<String[]> m = new ArrayList<String[]>();
 		
+		// lcs[i][j] is the longest common subsequence of l1 from i and l2 from j
+		int[][] lcs = new int[l1.length + 1][l2.length + 1];
+		for(int i = l1.length - 1; i >= 0; i--)
+			for(int j = l2.length - 1; j >= 0; j--)
+				lcs[i][j] = l1[i].equals(l2[j]) ? lcs[i + 1][j + 1] + 1 : Math.max(lcs[i + 1][j], lcs[i][j + 1]);
+		
+		// Walk both lists in order; unpaired l1 elements come before unpaired l2 elements
+		int i = 0, j = 0;
+		while(i < l1.length || j < l2.length) {
+			if(i < l1.length && j < l2.length && l1[i].equals(l2[j]))
+				match(m, l1[i], i++, j++);
+			else if(j == l2.length || (i < l1.length && lcs[i + 1][j] >= lcs[i][j + 1]))
+				match(m, l1[i], i++, -1);
+			else
+				match(m, l2[j], -1, j++);
+		}
+		
 		return m;
 	}
 	

@@ -27,6 +27,8 @@ public class MOSExec {
 			stderr.start();
 
 			exitValue = proc.waitFor();
+			stdout.join();
+			stderr.join();
 		} catch(Exception e) {
 			
 			throw new MException(e);

@@ -65,6 +65,7 @@ public class MProgressLine
     // increment until we are caught up with our new percentage
     while( iProgress<iPercentComplete )
     { iProgress++;
+      print_inc();
     }
 
   }//inc()

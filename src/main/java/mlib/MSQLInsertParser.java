@@ -183,7 +183,7 @@ public class MSQLInsertParser
 
   public String reconstruct()
   {
-    String sql = "insert into "+iEntityName+" set ";
+    String sql = "insert into "+iEntityName+" ";
 
     String cols = "";
     String vals = "";

@@ -625,7 +625,8 @@ public class MSQLSelectParser
                 s += reconstruct(c, lvl + 1) + (i++ < (p.size() - 1) ? " union " : "");
             }
 
-            return s;
+            // A nested union is bracketed as a whole; its branches stay bare.
+            return lvl == 0 ? s : "\n" + prp(lvl) + "(" + s + ")";
         }
 
         // A Select node without a From child is a substitute that was not a query. It is written
@@ -707,7 +708,7 @@ public class MSQLSelectParser
     {
         if (i == 0) return " ";
         
-        if (i == 1 && p.parent().getName().equals("Union"))
+        if (p.parent().getName().equals("Union"))
             return p.index() == 0 ? " " : "\n ";
 
         return "\n" + prp(i) + "(";
@@ -715,9 +716,9 @@ public class MSQLSelectParser
 
     private String levelSuffix(int i, XO p)
     {
-        // Parentheses are added only to nested selects. The root and the direct branches of a root
-        // Union are left bare.
-        return (i == 0 || (i == 1 && p.parent().getName().equals("Union"))) ? "" : ")"; // top level is `Select`, next level is an entry in Union
+        // Parentheses are added only to nested selects. The root and the branches of a Union are
+        // left bare; a nested Union is bracketed as a whole.
+        return (i == 0 || p.parent().getName().equals("Union")) ? "" : ")"; // top level is `Select`, next level is an entry in Union
     }
 
     private String prp(int i)  // indentation prefix for the given level

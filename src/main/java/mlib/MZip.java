@@ -139,7 +139,7 @@ public void addText (String zEntryFileSpec, String zText) throws MException
 
 /**
  * Writes the next entry into zDir and returns its path, or null after the last entry.
- * Subdirectories of zDir are not created here.
+ * The entry's folders are created; a folder entry only makes its folder.
  */
 public String getNext (String zDir) throws MException
 {
@@ -162,6 +162,12 @@ String mySpec = zDir + File.separatorChar + myZipEntry.getName() ;
 	// Checked before the output file is opened, so a name such as "../x" never creates a file
 	// outside zDir.
 	verifyWithinDir (zDir, mySpec, myZipEntry.getName()) ;
+	if (myZipEntry.isDirectory())
+	{
+		new File (mySpec).mkdirs() ;
+		return (mySpec) ;
+	}
+	new File (mySpec).getParentFile().mkdirs() ;
 FileOutputStream myFOS = new FileOutputStream (mySpec) ;
 BufferedOutputStream myBOS = new BufferedOutputStream (myFOS, iBufferSize) ;
 int myCount ;

@@ -797,9 +797,10 @@ public class XO implements MArgsInterface, Iterable<XO>, Serializable
    */
   public static void copy(XO xo1, XO xo2)
   {
-    // Args are copied entry by entry. The client object is shared, not copied. The value, the
-    // initialized flag and the case-sensitivity setting are not carried over.
+    // Args are copied entry by entry. The value and the client object are shared, not copied.
+    // The initialized flag and the case-sensitivity setting are not carried over.
     copyArgs(xo1, xo2);
+    xo2.setValue(xo1.getValue());
     xo2.setClientObject(xo1.getClientObject());
 
     if (xo1.hasChildren())

@@ -72,10 +72,18 @@ class BuildJobsTest {
 	}
 
 	@Test
-	void selectParserRebuildsTheSample() throws Exception {
-		String sql = "select PMNum  from PM where AssetNum = 'TEST1'   and MasterPM = 'TEST2'   and Status in         (select Value from SynonymDomain           where DomainId = 'PMSTATUS'             and MaxValue in ('CANCEL', 'INACTIVE'))   and (PLUSAStopDate is null or        PLUSAStopDate < to_date('2015-05-17 19:16:10', 'YYYY-MM-DD HH24:MI:SS'))";
-		MSQLSelectParser p = new MSQLSelectParser();
-		p.parse(sql);
-		assertEquals(flat(sql), flat(p.reconstruct()));
+	void selectParserRebuildsEverySample() throws Exception {
+		// the samples MSQLSelectParserTest runs, s1 with a union inside a subquery among them
+		String src = java.nio.file.Files.readString(java.nio.file.Path.of("src/main/java/mlib/MSQLSelectParserTest.java"));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("String (s\\d+) = \"(.*)\";").matcher(src);
+		int n = 0;
+		while (m.find()) {
+			String sql = m.group(2).replace("\\n", "\n");
+			MSQLSelectParser p = new MSQLSelectParser();
+			p.parse(sql);
+			assertEquals(flat(sql), flat(p.reconstruct()), m.group(1));
+			n++;
+		}
+		assertEquals(12, n);
 	}
 }

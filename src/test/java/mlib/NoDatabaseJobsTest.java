@@ -1,0 +1,236 @@
+package mlib;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import jakarta.mail.Message;
+import jakarta.mail.internet.MimeMessage;
+import javax.imageio.ImageIO;
+import javax.script.Bindings;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+
+/**
+ * The jobs that need no database, through the calls a user makes.
+ */
+class NoDatabaseJobsTest {
+
+	@TempDir
+	Path dir;
+
+	static String out(Runnable r) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b));
+		try {
+			r.run();
+		} finally {
+			System.setOut(old);
+		}
+		return b.toString();
+	}
+
+	String file(String name, String text) throws Exception {
+		Path p = dir.resolve(name);
+		Files.createDirectories(p.getParent());
+		Files.writeString(p, text);
+		return p.toString();
+	}
+
+	@Test
+	void listMergeZipKeepsTheOrderOfBothLists() {
+		String[] left = { "1000", "1100", "1100", "1001", "1002", "1002", "1003", "1012", "1004", "1005" };
+		String[] right = { "1100", "1100", "2001", "1002", "1002", "1012", "1003", "1004", "1006" };
+		StringBuilder sb = new StringBuilder();
+		for (String[] r : MListMerge.merge("Zip", left, right))
+			sb.append(r[0] + " " + r[1] + " " + r[2] + ", ");
+		assertEquals("1000 0 X, 1100 1 0, 1100 2 1, 1001 3 X, 2001 X 2, 1002 4 3, 1002 5 4, 1003 6 X, "
+				+ "1012 7 5, 1003 X 6, 1004 8 7, 1005 9 X, 1006 X 8, ", sb.toString());
+	}
+
+	@Test
+	void dateParserReadsEveryForm() throws Exception {
+		for (String s : new String[] { "3-Feb-99", "03-Feb-1999", "03-February-99", "2/3/99", "02-3-1999",
+				"02-3-1999 0:0:0", "19990203", "  990203", " \"  990203 \" ", " '  990203 ' " })
+			assertEquals("1999-02-03 00:00:00", MDate.userDateTime(MDateParser.parse(s)), s);
+	}
+
+	@Test
+	void osExecReturnsTheWholeOutput() throws Exception {
+		for (int i = 0; i < 5; i++)
+			assertArrayEquals(new Object[] { 0, "hello<br>", "" }, MOSExec.cmd("echo hello"));
+	}
+
+	@Test
+	void encryptedIniValueReadsBack() throws Exception {
+		String ini = MIniFile.encrypt("user = scott\npassword = &&a-twenty-char-secret");
+		assertFalse(ini.contains("secret"));
+		MArgs args = MIniFile.readIniFile(file("e.ini", ini));
+		assertEquals("scott", args.getArg("user"));
+		assertEquals("a-twenty-char-secret", args.getArg("password"));
+		// written without the closing marker
+		args = MIniFile.readIniFile(file("o.ini", "p = ==" + MEncrypt.encrypt("short")));
+		assertEquals("short", args.getArg("p"));
+	}
+
+	@Test
+	void iniWithCommentsAndArgs() throws Exception {
+		MArgs args = MIniFile.readIniFile(file("c.ini", "/* block\n a = 0 */\n// x = 1\n# y = 2\n; z = 3\nName = a=b\n"));
+		assertEquals(1, args.size());
+		assertEquals("a=b", args.getArg("name"));
+		assertNull(args.getArg("x"));
+	}
+
+	@Test
+	void zipOfAFolderExtractsWithSubfoldersAndEmptyFolders() throws Exception {
+		file("src/sub/a.txt", "A");
+		Files.createDirectories(dir.resolve("src/empty"));
+		MZip z = new MZip();
+		z.openZipForWriting(dir.resolve("t.zip").toString());
+		z.add(dir.resolve("src").toString(), "name");
+		z.close();
+		z = new MZip();
+		z.openZipForReading(dir.resolve("t.zip").toString());
+		Path to = Files.createDirectories(dir.resolve("out"));
+		while (z.getNext(to.toString()) != null);
+		z.close();
+		assertEquals("A", Files.readString(to.resolve("name/sub/a.txt")));
+		assertTrue(Files.isDirectory(to.resolve("name/empty")));
+	}
+
+	@Test
+	void fileDirectivesChooseTheFirstTrueBranch() throws Exception {
+		MO mo = new MO();
+		mo.setArg("a", "1");
+		mo.setArg("b", "2");
+		String t = "[#if a = 9]if[#elseif a = 1]first[#elseif b = 2]second[#else]else[#endif]";
+		assertEquals("first", MFileDirectives.proc(mo, ".", t));
+		// && binds tighter than ||, and doubled parentheses reach the condition
+		assertEquals("yes", MFileDirectives.proc(mo, ".", "[#if a = 1 && b = 9 || ((b = 2))]yes[#else]no[#endif]"));
+		assertEquals("no", MFileDirectives.proc(mo, ".", "[#if a = 9 && (b = 9 || b = 2)]yes[#else]no[#endif]"));
+	}
+
+	@Test
+	void xoCopyKeepsValues() throws Exception {
+		XO xo = XMLReader.parse(null, "<a x=\"1\"><b>text</b><c><d>deep</d></c></a>");
+		assertEquals(XMLWriter.write(xo), XMLWriter.write(XO.copy(xo)));
+		assertTrue(XMLWriter.write(XO.copy(xo)).contains("deep"));
+	}
+
+	@Test
+	void insertParserRebuildsTheInsert() throws Exception {
+		MSQLInsertParser p = new MSQLInsertParser();
+		p.parse("insert INTO table1 (cn1, cn2) values ('1', '2')");
+		assertEquals("insert into table1 (CN1, CN2) values ('1', '2')", p.reconstruct());
+	}
+
+	@Test
+	void csvKeepsQuotedLineBreaksAndTrailingEmptyFields() throws Exception {
+		String[][] r = MCSV.read(file("t.csv", "a,\"line1\r\nline2\",c\r\nx,\"q\"\"\",\nu,v,"));
+		assertArrayEquals(new String[] { "a", "line1\r\nline2", "c" }, r[0]);
+		assertArrayEquals(new String[] { "x", "q\"", "" }, r[1]);
+		assertArrayEquals(new String[] { "u", "v", "" }, r[2]);
+	}
+
+	@Test
+	void csvRejectsAQuoteInsideAnUnquotedField() throws Exception {
+		assertThrows(MException.class, () -> MCSV.read(file("bad.csv", "a,b\"c")));
+	}
+
+	@Test
+	void textBreaksOutSqlStringLiterals() {
+		MText t = new MText("UPDATE Pub SET Name = 'The King''s Arms' WHERE Id = 'X'");
+		t.breakoutSQLStringLiterals(true);
+		assertEquals("update pub set name = &&STR000001 where id = &&STR000002", t.getText());
+		t.reconstructSQLStringLiterals();
+		assertEquals("update pub set name = 'The King''s Arms' where id = 'X'", t.getText());
+	}
+
+	@Test
+	void encryptDecrypt() {
+		String e = MEncrypt.encrypt("Hello World!");
+		assertNotEquals("Hello World!", e);
+		assertEquals("Hello World!", MEncrypt.decrypt(e));
+	}
+
+	@Test
+	void javaScriptSum() throws Exception {
+		MJavaScript js = new MJavaScript();
+		Bindings b = js.createBindings();
+		b.put("a", 1);
+		b.put("b", 2);
+		assertEquals(3.0, ((Number) js.eval("add(a, b); function add(n1, n2) { return n1 + n2; }", b)).doubleValue());
+	}
+
+	@Test
+	void iconMakerDrawsTextOnAPng() throws Exception {
+		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		ImageIO.write(bi, "png", new File(dir.toFile(), "in.png"));
+		MIconMaker.make(dir + "/in.png", dir + "/out.png", new MIconMakerText("Hi", "#FF0000", java.awt.Font.BOLD, 30, -1, 40));
+		java.awt.image.BufferedImage out = ImageIO.read(new File(dir.toFile(), "out.png"));
+		boolean red = false;
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 64; y++)
+				red |= (out.getRGB(x, y) & 0xFFFFFF) == 0xFF0000;
+		assertTrue(red);
+	}
+
+	@Test
+	void wsUtilReplacesHostsAndDeletesLogs() throws Exception {
+		String xml = file("ws/a/server.xml", "<host>old.example</host>");
+		String cfg = file("ws/b.config", "url=old.example:80");
+		String log = file("ws/a/x.log", "log");
+		String txt = file("ws/c.txt", "old.example");
+		out(() -> WSUtil.main(new String[] { dir.resolve("ws").toString(), "old.example-new.example", "--delete-logs" }));
+		assertEquals("<host>new.example</host>", Files.readString(Path.of(xml)));
+		assertEquals("url=new.example:80", Files.readString(Path.of(cfg)));
+		assertEquals("old.example", Files.readString(Path.of(txt)));
+		assertFalse(new File(log).exists());
+	}
+
+	@Test
+	void countSlocCountsTheFoldersGiven() throws Exception {
+		file("s/A.java", "a\nb\nc\n");
+		file("s/sub/B.xml", "x\ny");
+		file("s/C.txt", "n\nn");
+		String o = out(() -> new MCountSLOC(dir.resolve("s").toString() + ";"));
+		assertTrue(o.trim().matches("(?s).*\\s5\\s+\\d+ -- .*"), o);
+		assertFalse(o.contains("C.txt"));
+	}
+
+	@RegisterExtension
+	static GreenMailExtension mail = new GreenMailExtension(ServerSetupTest.SMTP);
+
+	@Test
+	void mailIsSent() throws Exception {
+		mail.setUser("me@localhost", "me", "pw");
+		MMail.send("127.0.0.1", ServerSetupTest.SMTP.getPort(), "Me Too", "me", "pw", false, "to@localhost",
+				new String[] { "cc@localhost" }, "me@localhost", "Subject 1", "<b>Body</b>");
+		MimeMessage[] m = mail.getReceivedMessages();
+		assertEquals(2, m.length);
+		assertEquals("Subject 1", m[0].getSubject());
+		assertEquals("<b>Body</b>", GreenMailUtil.getBody(m[0]));
+		assertEquals("to@localhost", m[0].getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("cc@localhost", m[0].getRecipients(Message.RecipientType.CC)[0].toString());
+	}
+
+	@Test
+	void tabFilesRoundTrip() throws Exception {
+		String f = dir.resolve("m.txt").toString();
+		String[][] m = { { "a", "bb", "c" }, { "dd", "e", "ff" } };
+		MTabWriter.write(f, m);
+		assertArrayEquals(m, MMatrix.load(f));
+	}
+}
