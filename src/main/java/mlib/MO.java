@@ -380,7 +380,7 @@ public class MO implements MArgsInterface
   }
 
   public MResultSet select(String sql, Object[] params) throws MException{
-    PreparedStatement st = dbPreparedStatement(sql);
+    PreparedStatement st = dbPreparedStatement(selectSQL(sql));
     ResultSet rs = null;
 
     try{
@@ -653,7 +653,7 @@ public class MO implements MArgsInterface
 	ResultSet rs = null;
     try
     {
-    	st = dbPreparedStatement(sql);
+    	st = dbPreparedStatement(selectSQL(sql));
 		int index=1;
 		for (Object param : params)
 		{
@@ -709,16 +709,18 @@ public class MO implements MArgsInterface
     return rs;
   }
 
+  /**
+   * The select as it is sent: preprocessed, translated by MSQL and made read only.
+   */
+  private String selectSQL(String sql) throws MException{
+    return MSQL.msql(this,sql_preprocess(sql)) + readOnlySelect();
+  }
+
   private ResultSet select(PreparedStatement st,String sql) throws MException{
-    sql = sql_preprocess(sql);
     ResultSet rs = null;
     try
     {
       addOpenStatement(st,sql);
-      sql = MSQL.msql(this,sql);
-      
-      sql = sql + readOnlySelect();
-      
       rs = st.executeQuery();
     }
     catch(Exception e)
@@ -1310,7 +1312,7 @@ public class MO implements MArgsInterface
       // The three statements must run in this order. Until the last alter succeeds, the sequence
       // keeps the temporary increment.
       long current = currVal(seq);
-      long increment = current - v; // for this moment
+      long increment = v - current - 1; // for this moment: the next nextval gives v
       update("alter sequence "+seq+" increment by "+increment);
       queryLong("select "+seq+".nextval from Dual"); // this is for decreasing by the increment
       update("alter sequence "+seq+" increment by 1"); // put back the right value

@@ -368,7 +368,7 @@ public class MSQL extends MLogic
     String   en)
     throws MException
   {
-    if (MSQL.get(mo).getMode().contains("N"))
+    if (MSQL.get(mo).getMode() == null || MSQL.get(mo).getMode().contains("N"))
     {
       return null;
     }

@@ -54,7 +54,8 @@ public class MStart {
 		
 		// Home is derived from Ini only after the arguments are applied, so an Ini argument moves
 		// Home too. An explicit Home argument wins.
-		if (!iMO.hasArg("Home")) iMO.setArg("Home", MFileName.getParent(iMO.getArg("Ini")));
+		boolean homeGiven = iMO.hasArg("Home");
+		if (!homeGiven) iMO.setArg("Home", MFileName.getParent(iMO.getArg("Ini")));
 		
 		v8Logger.info(System.getProperty("java.vm.name").replace("(TM)", "") + ", " + System.getProperty("java.vm.vendor").replace(" Inc.", ",") + " " + System.getProperty("java.runtime.version") + ", " + System.getProperty("sun.arch.data.model") + "-bit");
 		v8Logger.info("user.dir = " + System.getProperty("user.dir"));
@@ -63,6 +64,8 @@ public class MStart {
 		// which ini file is read.
 		MIniFile iniFile = findIniFile(iMO.getArg("Root"), iMO.getArg("Home"), iMO.getArg("Ini"));
 		if (iniFile != null) {
+			// Without a Home argument, Home is the folder where the ini file was found.
+			if (!homeGiven) iMO.setArg("Home", MFileName.getParent(iniFile.getFileSpec()));
 			try {
 				iMO.mergeArgs(iniFile.readIniFile(iMO));
 			}
