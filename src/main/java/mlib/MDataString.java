@@ -24,9 +24,12 @@ public class MDataString {
 	public static String encode(String s) {
 		if (s == null)
 			return null;
-		for (int i = 0; i < CHARS.length; i++)
-			s = s.replace(CHARS[i], ENTITIES[i]);
-		return s;
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			int i = java.util.Arrays.asList(CHARS).indexOf(String.valueOf(c));
+			sb.append(i == -1 ? String.valueOf(c) : ENTITIES[i]);
+		}
+		return sb.toString();
 	}
 
 	/**
