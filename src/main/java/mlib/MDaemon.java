@@ -119,9 +119,6 @@ extends MLogic
 		if ( (iStreamColName != null) && (iStream != null) )
 			sql += " and "+iStreamColName+" = '"+iStream.replace("'", "''")+"'" ;
 
-		// Add exclusive lock so no other daemons get this item.  Don't wait for it
-		sql += " for update nowait" ;
-		
 		// Sort by priority, then by next date
 		if ( (iPriorityColName != null) && (iNextColName != null) )
 			sql += " order by "+iPriorityColName+" asc, "+iNextColName+" asc" ;
@@ -130,8 +127,11 @@ extends MLogic
 		else if (iNextColName != null)
 			sql += " order by "+iNextColName+" asc" ;
 
+		// Add exclusive lock so no other daemons get this item.  Don't wait for it
+		sql += " for update nowait" ;
+
 		// Return if there is no work to do
-		MDataSet ds = mo().selectDataSet(sql) ;
+		MDataSet ds = mo().selectDataSet(iTableName, sql) ;
 		// A null result is the only signal that stops the daemon.
 		if (ds == null)
 			return(false) ;
@@ -149,6 +149,7 @@ extends MLogic
 			pDataSet.set(iDaemonColName,iDaemonId) ;
 		
 		startTask(pDataSet) ;
+		runTask(pDataSet) ;
 		stopTask(pDataSet) ;
 		// Always true, so only an empty queue or an exception stops start().
 		return(true) ;
@@ -157,18 +158,32 @@ extends MLogic
 	// ========== startTask
 	private void startTask(MDataSet pDataSet)
 	throws MException {
-		pDataSet.set("Status",iDaemonId) ;
+		pDataSet.set(iStatusColName,iDaemonId) ;
 		pDataSet.update() ;
 		// Committing ends the transaction, so the claim is visible to other sessions before
 		// stopTask runs.
 		mo().commit() ;
+		pDataSet.commit() ;
+	}
+
+	// ========== runTask
+	private void runTask(MDataSet pDataSet)
+	throws MException {
+		// The task is an MRun command line, "class:args"; MRun reports a failure by returning null
+		Object r = MRun.execute(mo(), pDataSet.getString(iTaskColName)) ;
+		pDataSet.set(iResultColName, (r == null) ? "F" : "C") ;
+		pDataSet.set(iLastColName, MDate.dateNow(mo())) ;
 	}
 
 	// ===== stopTask  
 	private void stopTask(MDataSet pDataSet)
 	throws MException {
-		// Mark the task as complete
-		pDataSet.set("Status", "Complete") ;
+		// A recurring task is scheduled again and released; any other is marked as complete
+		if ( (iRecurringColName != null) && pDataSet.getBoolean(iRecurringColName) ) {
+			pDataSet.set(iNextColName, MDate.add(MDate.dateNow(mo()), pDataSet.getString(iIntervalCodeColName).charAt(0), pDataSet.getInt(iIntervalColName))) ;
+			pDataSet.set(iStatusColName, null) ;
+		} else
+			pDataSet.set(iStatusColName, "Complete") ;
 		
 		// Post regardless of result code
 		pDataSet.update() ;

@@ -167,8 +167,10 @@ public class MSQL extends MLogic
     String [] primaryNames = msp.getPrimary();
     boolean meta = (primaryNames == null) ? false : MStringArray.contains(MDataSet.iSysTables, primaryNames[0].toUpperCase());
 
+    boolean global = (primaryNames == null) ? false : MStringArray.contains(MDataSet.iGlobalTables, primaryNames[0].toUpperCase());
+
     String mode = get(mo).getMode();
-    if (!meta && mode.contains("M")) applyTenantFilter(mo, msp);
+    if (!meta && !global && mode.contains("M")) applyTenantFilter(mo, msp);
     if (!meta && mode.contains("V")) applyColorFilter(mo, msp);
     if (mode.contains("C") || mode.contains("E") || mode.contains("R")) applyEntityMapping(mo, msp);
     return msp.reconstruct();

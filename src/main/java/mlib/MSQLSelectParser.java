@@ -586,7 +586,8 @@ public class MSQLSelectParser
             SQLMap m = (SQLMap) c1.getClientObject();
             String where = (String) m.get("Where");
             if (where.contains(clause)) throw new MException("[MSQLSelectParser][AddWhereClause] Error: duplicate clause: " + clause);
-            String newWhere = where + " and " + clause;
+            // The existing clause is kept whole, so an "or" in it can't bypass the new clause.
+            String newWhere = "(" + where + ") and " + clause;
             m.put("Where", newWhere);
         }
     }

@@ -585,13 +585,18 @@ public class XDBUpdate extends XDBCreate
 		if (type == null)
 			throw new MException("Column Name '"+metaColumnName+"' not found in meta data");
 
+		// the column's default, else the null form its Nullable allows
+		String[] nd = mo().query("select nullable, defaultvalue from metacolumn where metatableid = "+metaTableId+
+								 " and name = '"+metaColumnName+"'");
+		boolean nullable = "1".equals(nd[0]);
+
 		// figure out what we are dealing with type-wise and return appropriate NULL-sub
 		if (type.toLowerCase().startsWith("varchar") || type.toLowerCase().equals("text"))
-			return MDataSet.getSQLNull_alphanumeric(true, null);
+			return MDataSet.getSQLNull_alphanumeric(nullable, nd[1]);
 		if (type.equalsIgnoreCase("timestamp"))
-			return MDataSet.getSQLNull_date(mo(),true,null);
+			return MDataSet.getSQLNull_date(mo(),nullable,nd[1]);
 
 		// assume the field has data type of a number
-		return MDataSet.getSQLNull_numeric(true, null);
+		return MDataSet.getSQLNull_numeric(nullable, nd[1]);
     }
 } // XDBUpdate
