@@ -116,7 +116,7 @@ public class M21Analyser extends MLogic {
 					c.iDefault = args.getArg("DefaultValue");
 				}
 			}
-			// Names are padded to 30 characters so the attributes line up.
+			// Names are padded to 30 characters so the attributes line up; a blank always follows.
 			sb.append("\r\n    <column name="+MString.rPad(c.iName, 30));
 			// build output
 			String s = "";
@@ -128,7 +128,7 @@ public class M21Analyser extends MLogic {
 			s = s.trim();
 			// The type is padded to 15 only when attributes follow it; a bare type is left
 			// unpadded.
-			sb.append("type="+(s.length() == 0 ? c.iDataType : MString.rPad(c.iDataType, 15)));
+			sb.append(" type="+(s.length() == 0 ? c.iDataType : MString.rPad(c.iDataType, 15)));
 			sb.append(s+"/>");
 		}
 		sb.append("\r\n  </table>\r\n");
