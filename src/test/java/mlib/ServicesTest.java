@@ -64,15 +64,19 @@ class ServicesTest {
 		assertNull(mo.queryString("select TransStatus from VMQueue where Task like '%later'"));
 	}
 
+	static void voucher(MO mo, String prefix, String format, int digits) throws Exception {
+		MDataSet v = new MDataSet(mo, "SysVoucher");
+		v.set("VoucherPrefix", prefix);
+		v.set("VoucherFormat", format);
+		v.set("SeqDigits", digits);
+		v.insert();
+		mo.commit();
+	}
+
 	@Test
 	void vouchersCountUpPerSession() throws Exception {
 		MO mo = StandIn.start("services");
-		MDataSet v = new MDataSet(mo, "SysVoucher");
-		v.set("VoucherPrefix", "PRO");
-		v.set("VoucherFormat", "P-(SEQ)");
-		v.set("SeqDigits", 4);
-		v.insert();
-		mo.commit();
+		voucher(mo, "PRO", "P-(SEQ)", 4);
 		assertEquals("P-0001", MVoucher.get(mo, "PRO"));
 		assertEquals("P-0002", MSystemValue.get(mo, "[Voucher:PRO]"));
 		assertEquals("P-0003", MVoucher.get(mo, "PRO"));
@@ -111,12 +115,7 @@ class ServicesTest {
 		t.insert();
 		mo.commit();
 		assertEquals(1, mo.queryInt("select count(*) from MTTenant where Name = 'global'"));
-		MDataSet v = new MDataSet(mo, "SysVoucher");
-		v.set("VoucherPrefix", "TEN");
-		v.set("VoucherFormat", "T(SEQ)");
-		v.set("SeqDigits", 2);
-		v.insert();
-		mo.commit();
+		voucher(mo, "TEN", "T(SEQ)", 2);
 		mo.setLogOnTenantId(0);
 		mo.userLogOff(false);
 		mo.userLogOn(user(mo, "tenant7"), "S7");
