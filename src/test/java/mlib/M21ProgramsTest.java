@@ -2,7 +2,6 @@ package mlib;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,7 +21,7 @@ class M21ProgramsTest {
 	}
 
 	static MO fresh(String db) throws Exception {
-		new File("target/testdb/" + db + ".mv.db").delete();
+		StandIn.fresh(db);
 		return start(db);
 	}
 
@@ -62,7 +61,7 @@ class M21ProgramsTest {
 
 	@Test
 	void resetSeqsRestartsALaggingSequence() throws Exception {
-		new File("target/testdb/reset.mv.db").delete();
+		StandIn.fresh("reset");
 		String out = run("M21ResetSeqs", "reset");
 		assertTrue(out.matches("(?s).*PLUSACACAT.PLUSACACATID\\s+1003\\s+\\d+ --- reset ---.*"), out);
 		assertEquals(1004, start("reset").nextSeq("PLUSACACAT"));

@@ -13,9 +13,10 @@ class StandIn {
 	}
 
 	static MO fresh(String db, String... args) throws MException {
-		for (File f : new File("target/testdb").listFiles((d, n) -> n.startsWith(db + ".")) == null ? new File[0]
-				: new File("target/testdb").listFiles((d, n) -> n.startsWith(db + ".")))
-			f.delete();
+		File[] old = new File("target/testdb").listFiles((d, n) -> n.startsWith(db + "."));
+		if (old != null)
+			for (File f : old)
+				f.delete();
 		return start(db, args);
 	}
 
