@@ -1,12 +1,14 @@
 package mlib;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MDataString {
 
-	private static final String[] CHARS    = { "&", "<", ">", "\"", "~", ";", "\r", "\n", "\t" };
-	private static final String[] ENTITIES = { "&amp;", "&lt;", "&gt;", "&quot;", "&tilde;", "&#59;", "&#13;", "&#10;", "&#9;" };
+	private static final List<String> CHARS    = Arrays.asList("&", "<", ">", "\"", "~", ";", "\r", "\n", "\t");
+	private static final List<String> ENTITIES = Arrays.asList("&amp;", "&lt;", "&gt;", "&quot;", "&tilde;", "&#59;", "&#13;", "&#10;", "&#9;");
 
 	private static final Pattern ENCODED = Pattern.compile("&(amp|lt|gt|quot|tilde);|&#(\\d+);");
 	private static final Pattern XML     = Pattern.compile("&(amp|lt|gt|quot|apos);|&#(\\d+);");
@@ -26,8 +28,8 @@ public class MDataString {
 			return null;
 		StringBuilder sb = new StringBuilder();
 		for (char c : s.toCharArray()) {
-			int i = java.util.Arrays.asList(CHARS).indexOf(String.valueOf(c));
-			sb.append(i == -1 ? String.valueOf(c) : ENTITIES[i]);
+			int i = CHARS.indexOf(String.valueOf(c));
+			sb.append(i == -1 ? String.valueOf(c) : ENTITIES.get(i));
 		}
 		return sb.toString();
 	}
@@ -57,10 +59,8 @@ public class MDataString {
 				c = String.valueOf((char) Integer.parseInt(m.group(2)));
 			else if (m.group(1).equals("apos"))
 				c = "'";
-			else if (m.group(1).equals("tilde"))
-				c = "~";
 			else
-				c = CHARS[java.util.Arrays.asList(ENTITIES).indexOf("&" + m.group(1) + ";")];
+				c = CHARS.get(ENTITIES.indexOf(m.group()));
 			m.appendReplacement(sb, Matcher.quoteReplacement(c));
 		}
 		m.appendTail(sb);

@@ -59,12 +59,11 @@ public class MDateParser {
 
 		work = prep(text, work);
 
-		if (work.length() == 6 && yearFirst) {
-			int yy = Integer.parseInt(work.substring(0,2));
-			work = ((yy > 50) ? 19 : 20) + work;
-		} else if (work.length() == 6) {
-			int yy = Integer.parseInt(work.substring(4));
-			work = work.substring(0,4) + ((yy > 50) ? 19 : 20) + work.substring(4);
+		if (work.length() == 6) {
+			// the century goes before the two year digits: first when year-first, else last
+			int y = yearFirst ? 0 : 4;
+			int yy = Integer.parseInt(work.substring(y, y + 2));
+			work = work.substring(0,y) + ((yy > 50) ? 19 : 20) + work.substring(y);
 		}
 		work = MString.rPad(work, '0', 14);
 	

@@ -578,25 +578,24 @@ public class XDBUpdate extends XDBCreate
      */
     private String SQLNullValue(long metaTableId, String metaColumnName) throws MException
     {
-		// get type of metacolumn
-		String type = mo().queryString("select type from metacolumn where metatableid = "+metaTableId+
-									   " and name = '"+metaColumnName+"'");
+		// get type, nullable and default of metacolumn
+		String[] tnd = mo().query("select type, nullable, defaultvalue from metacolumn where metatableid = "+metaTableId+
+								  " and name = '"+metaColumnName+"'");
+		String type = (tnd == null) ? null : tnd[0];
 		// A column missing from meta data cannot be given a typed null, so the copy back fails.
 		if (type == null)
 			throw new MException("Column Name '"+metaColumnName+"' not found in meta data");
 
 		// the column's default, else the null form its Nullable allows
-		String[] nd = mo().query("select nullable, defaultvalue from metacolumn where metatableid = "+metaTableId+
-								 " and name = '"+metaColumnName+"'");
-		boolean nullable = "1".equals(nd[0]);
+		boolean nullable = "1".equals(tnd[1]);
 
 		// figure out what we are dealing with type-wise and return appropriate NULL-sub
 		if (type.toLowerCase().startsWith("varchar") || type.toLowerCase().equals("text"))
-			return MDataSet.getSQLNull_alphanumeric(nullable, nd[1]);
+			return MDataSet.getSQLNull_alphanumeric(nullable, tnd[2]);
 		if (type.equalsIgnoreCase("timestamp"))
-			return MDataSet.getSQLNull_date(mo(),nullable,nd[1]);
+			return MDataSet.getSQLNull_date(mo(),nullable,tnd[2]);
 
 		// assume the field has data type of a number
-		return MDataSet.getSQLNull_numeric(nullable, nd[1]);
+		return MDataSet.getSQLNull_numeric(nullable, tnd[2]);
     }
 } // XDBUpdate
