@@ -56,6 +56,8 @@ public class MDateParser {
 		}
 			
 		boolean yearFirst = (!isDelimited(work) || yearFirst(work) == true);
+		// six numbers of one or two digits: a date with a two-digit year and hh:mm:ss
+		boolean twoDigitYearTime = work.matches("(\\d{1,2}\\D+){5}\\d{1,2}");
 
 		work = prep(text, work);
 
@@ -65,7 +67,8 @@ public class MDateParser {
 			int yy = Integer.parseInt(work.substring(y, y + 2));
 			work = work.substring(0,y) + ((yy > 50) ? 19 : 20) + work.substring(y);
 		}
-		work = MString.rPad(work, '0', 14);
+		if (!twoDigitYearTime)
+			work = MString.rPad(work, '0', 14);
 	
 		dateFirst = dateFirst || (mp > 0);
 

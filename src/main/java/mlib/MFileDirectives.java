@@ -348,7 +348,7 @@ public class MFileDirectives extends MLogic {
          String devSuffix = mo.getArg("dev-mode", "N").equalsIgnoreCase("Y") ? "-dev" : "";
          resources = mo.getArg("xf-resources" + devSuffix);
          if (resources == null) resources = mo.getArg("xf-resources");
-         String[] rs = resources.split(";");
+         String[] rs = resources == null ? new String[0] : resources.split(";");
 
          String[] ss1;
          for (String r : rs) {

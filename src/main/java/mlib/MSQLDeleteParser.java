@@ -80,7 +80,7 @@ public class MSQLDeleteParser
 
   public String getWhereClause()
   {
-    return iText.reconstructSQLStringLiterals(iWhereClause);
+    return iWhereClause == null ? null : iText.reconstructSQLStringLiterals(iWhereClause);
   }
 
   public String reconstruct()

@@ -101,7 +101,7 @@ public class MSQLInsertParser
     iSetMap = new MListMap();
     for (int j=0; j<cols.length; j++)
     {
-      iSetMap.put(cols[j].toUpperCase().trim(), iText.reconstructSQLStringLiterals(vals[j].trim()));
+      iSetMap.put(cols[j].toUpperCase().trim(), iText.reconstructSQLStringLiterals(MText.reconstuct(vals[j].trim(), "&&XQL", iSubs, true)));
     }
   }
 

@@ -31,6 +31,7 @@ public class MSQLPreparedStatement
     mt.breakoutSQLStringLiterals();
     sql = mt.getText();
 
+    int p = 0; // the search goes on after the value just put in
     for (int i=0; i<xo.size(); i++)
     {
       String v = (String)((XO)xo.list().get(i)).getValue();
@@ -48,7 +49,9 @@ public class MSQLPreparedStatement
         v = v.replace("&xdbja$nbsp;", " ");
         v = "'"+v.replace("'", "''")+"'";
       }
-      sql = MString.replace(sql, 0, "?", v, 1);
+      int q = sql.indexOf("?", p);
+      sql = MString.replace(sql, p, "?", v, 1);
+      if (q != -1) p = q + v.length();
     }
 
     return mt.reconstructSQLStringLiterals(sql);

@@ -805,6 +805,7 @@ public class MSQLSelectParser
 
         for (String c : ss)
         {
+            c = c.trim();
             if (c.contains(" as "))
             {
                 names.add(c.substring(c.indexOf(" as ") + 4));

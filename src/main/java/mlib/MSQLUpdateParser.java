@@ -83,7 +83,7 @@ public class MSQLUpdateParser {
 	public String getWhereClause() {
 		// The stored clause has its literals broken out and they are restored on every read. A
 		// clause given to setWhereClause goes through the same restore.
-		return iText.reconstructSQLStringLiterals(iWhereClause);
+		return iWhereClause == null ? null : iText.reconstructSQLStringLiterals(iWhereClause);
 	}
 	
 	public String reconstruct() {

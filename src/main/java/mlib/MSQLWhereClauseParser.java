@@ -37,13 +37,14 @@ public class MSQLWhereClauseParser { /* TODO: handle '(' ')' and name = "value" 
 	}
 	
 	public String getStringValue(String name) throws MException {
-		// The name is upper-cased to match the upper-cased clause.
-		int index = iWhereClause.indexOf(name.toUpperCase() + "=");
+		// The name is upper-cased to match the upper-cased clause; the blank before it keeps
+		// "ID" from matching inside "PARENT_ID".
+		int index = iWhereClause.indexOf(" " + name.toUpperCase() + "=");
 		if (index == -1) throw new MException("[MSQLWhereClauseParser] Error: parameter " + name +" not found");
 		
 		// The value runs up to the next space, and the trailing space added in the constructor
 		// means one always exists. Given " A=1 B=2 ", asking for "b" returns "2".
-		int valueStart = index + name.length() + 1;
+		int valueStart = index + name.length() + 2;
 		int valueEnd = iWhereClause.indexOf(" ", valueStart);
 		
 		return iWhereClause.substring(valueStart, valueEnd);

@@ -215,7 +215,7 @@ public class MSyncSet implements Serializable {
 
 	// --- inner class
 
-	private class MSyncSetMap {
+	private class MSyncSetMap implements Serializable {
 		private char iMode;
 		private HashMap<String, Object> iHMap;
 		private MListMap iLMap;

@@ -40,8 +40,8 @@ public class MText {
 	// --- isSub, getSub
 
 	public boolean isSub(String prefix, String s) {
-		// Only strings exactly six characters longer than the prefix count as keys.
-		if ((s.length() == prefix.length() + iSubLength) && (iSubs.containsKey(s))) {
+		// A key is the prefix followed by six digits.
+		if ((s.length() == prefix.length() + iSubLength) && s.startsWith(prefix) && (iSubs.containsKey(s))) {
 			return true;
 		}
 		return false;

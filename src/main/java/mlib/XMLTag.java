@@ -22,7 +22,7 @@ public class XMLTag implements MArgsInterface {
   public void parse(MString s, boolean caseSensitiveArgs) throws MException {
     // A tag like "</a/>" is both end tag and empty element, so it is rejected.
     if (s.startsWith("</") && s.endsWith("/>")) {
-      throw new MException("Tag " + s + " has an invalid format");
+      throw new MException("Tag " + s.getValue() + " has an invalid format");
     }
     if (s.startsWith("</")) {
       // "</name>" leaves "name". "<a b=\"1\"/>" leaves "a b=\"1\"".

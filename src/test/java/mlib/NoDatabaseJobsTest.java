@@ -65,6 +65,8 @@ class NoDatabaseJobsTest {
 		for (String s : new String[] { "3-Feb-99", "03-Feb-1999", "03-February-99", "2/3/99", "02-3-1999",
 				"02-3-1999 0:0:0", "19990203", "  990203", " \"  990203 \" ", " '  990203 ' " })
 			assertEquals("1999-02-03 00:00:00", MDate.userDateTime(MDateParser.parse(s)), s);
+		assertEquals("1999-02-03 10:20:30", MDate.userDateTime(MDateParser.parse("2/3/99 10:20:30")));
+		assertEquals("1999-02-03 10:20:00", MDate.userDateTime(MDateParser.parse("2/3/1999 10:20")));
 	}
 
 	@Test
@@ -120,6 +122,31 @@ class NoDatabaseJobsTest {
 		// && binds tighter than ||, and doubled parentheses reach the condition
 		assertEquals("yes", MFileDirectives.proc(mo, ".", "[#if a = 1 && b = 9 || ((b = 2))]yes[#else]no[#endif]"));
 		assertEquals("no", MFileDirectives.proc(mo, ".", "[#if a = 9 && (b = 9 || b = 2)]yes[#else]no[#endif]"));
+		MException e = assertThrows(MException.class, () -> MFileDirectives.proc(mo, ".", "[#include nofile.txt#]"));
+		assertTrue(e.getMessage().contains("Resource nofile.txt not found"), e.getMessage());
+	}
+
+	@Test
+	void booleanEvalKeepsQuotedLiteralsWhole() throws Exception {
+		ArrayList<String> blocks = new ArrayList<>();
+		new MBooleanEval(b -> blocks.add(b)).eval("T && \"x y\"");
+		assertEquals("[T, \"x y\"]", blocks.toString());
+	}
+
+	@Test
+	void badXmlTagNamesItsText() {
+		MException e = assertThrows(MException.class, () -> new XMLTag(new MString("</a/>"), false));
+		assertEquals("Tag </a/> has an invalid format", e.getMessage());
+	}
+
+	@Test
+	void syncSetSerializes() throws Exception {
+		MSyncSet set = new MSyncSet();
+		set.add("k", "v");
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new java.io.ObjectOutputStream(b).writeObject(set);
+		MSyncSet back = (MSyncSet) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
+		assertEquals("v", back.get("k"));
 	}
 
 	@Test
@@ -134,6 +161,22 @@ class NoDatabaseJobsTest {
 		MSQLInsertParser p = new MSQLInsertParser();
 		p.parse("insert INTO table1 (cn1, cn2) values ('1', '2')");
 		assertEquals("insert into table1 (CN1, CN2) values ('1', '2')", p.reconstruct());
+		p.parse("insert into t (a, b) values (upper('x'), 2)");
+		assertEquals("insert into t (A, B) values (upper ( 'x' ), 2)", p.reconstruct());
+	}
+
+	@Test
+	void sqlParsersReadEveryPart() throws Exception {
+		assertEquals("[id, total]", MSQLSelectParser.getColumnNames("select a.id, total from t").toString());
+		MSQLDeleteParser d = new MSQLDeleteParser();
+		d.parse("delete from t");
+		assertNull(d.getWhereClause());
+		MSQLUpdateParser u = new MSQLUpdateParser();
+		u.parse("update t set a = 1");
+		assertNull(u.getWhereClause());
+		assertEquals(7, MSQLWhereClauseParser.getLongValue("parent_id = 5 and id = 7", "id"));
+		assertEquals("insert into t (a, b) values ('why?', 5)", MSQLPreparedStatement.resolveParams(
+				"insert into t (a, b) values (?, ?)<p><v>why?</v><v>5</v></p>", "<p>"));
 	}
 
 	@Test
