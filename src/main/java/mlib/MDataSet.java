@@ -970,9 +970,10 @@ public class MDataSet extends MLogic
       {
         if( !v.equals( "null" ) )
         {
-          if( c.iDataSize > 0 && v.length() > c.iDataSize+2 )
+          String s = getString( c.iName );
+          if( c.iDataSize > 0 && s != null && s.length() > c.iDataSize )
           {
-            v = trunc( v, c.iDataSize );
+            v = trunc( s, c.iDataSize );
           }
         }
       }
@@ -1105,9 +1106,10 @@ public class MDataSet extends MLogic
         {
           if( !v.equals( "null" ) )
           {
-            if( c.iDataSize > 0 && v.length() > (c.iDataSize+2) )
+            String s = getString( cn );
+            if( c.iDataSize > 0 && s != null && s.length() > c.iDataSize )
             {
-              v = trunc( v, c.iDataSize );
+              v = trunc( s, c.iDataSize );
             }
           }
         }
@@ -1119,7 +1121,9 @@ public class MDataSet extends MLogic
 
         if( vhbid != null )
         {
-          MHBV.logHBC( mo(), en, prid, cn, getHBValue( cn ), now.getTime(), v1, v2 );
+          // a merged value is logged at its own HB time, which the next merge compares against
+          MHBV hbv = getHBValue( cn );
+          MHBV.logHBC( mo(), en, prid, cn, hbv, merge && hbv != null ? hbv.getTime() : now.getTime(), v1, v2 );
 
           logHBK = XK || logHBK;
         }
@@ -1249,7 +1253,7 @@ public class MDataSet extends MLogic
                         int size )
   {
     if( size < 3 ) return "'" + MString.chars( ".", size ) + "'";
-    return "'" + s.substring( 1, size-2 ) + "...'";
+    return "'" + MDataString.toSQL( s.substring( 0, size-3 ) ) + "...'";
   }
 
   private void lockCheck( String en,

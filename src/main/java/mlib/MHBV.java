@@ -365,8 +365,7 @@ public class MHBV
 	public static String getHBK(MO mo, String en, long id, long vindex) throws MException
 	{
 		// The key is built from the XK-coded columns in getColumns order, joined by concat with
-		// "~". Plain columns give encoded values, and foreign-key columns are replaced by the
-		// referenced row's XKReference.
+		// "~": the raw values and foreign-key ids, as MDataSet.update writes them.
 		String hbk = "";
 		
 		for (XDBColumn c:mo.getColumns(en))
@@ -383,7 +382,7 @@ public class MHBV
 			
 			if (c.iFKTable == null)
 			{
-				hbk = concat(hbk, MDataString.encode(lookup(mo, en, id, c.iName, vindex)));
+				hbk = concat(hbk, lookup(mo, en, id, c.iName, vindex));
 			}
 			else
 			{
@@ -393,11 +392,7 @@ public class MHBV
 					// the IdentityId isn't in the table; return null
 					return null;
 				}
-				// A foreign-key value must parse as a long, otherwise NumberFormatException is
-				// thrown.
-				long fkid = Long.parseLong(v);
-					
-				hbk = concat(hbk, XDBXK.XKReference(mo, c.iFKTable, fkid, vindex));
+				hbk = concat(hbk, v);
 			}
 
 		}

@@ -1313,6 +1313,7 @@ public class MO implements MArgsInterface
       // keeps the temporary increment.
       long current = currVal(seq);
       long increment = v - current - 1; // for this moment: the next nextval gives v
+      if (increment == 0) return; // v is already the next value
       update("alter sequence "+seq+" increment by "+increment);
       queryLong("select "+seq+".nextval from Dual"); // this is for decreasing by the increment
       update("alter sequence "+seq+" increment by 1"); // put back the right value

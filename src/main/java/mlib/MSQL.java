@@ -481,7 +481,30 @@ public class MSQL extends MLogic
     {
       return;
     }
-    XO xo = msp.getXO();
+    XO p = msp.getXO();
+    if (p.getName().equals("Union"))
+    {
+      for (XO c: p)
+      {
+        applyColorFilterToPrimary(mo, msp, c, dataColorMap);
+      }
+    }
+    else
+    {
+      applyColorFilterToPrimary(mo, msp, p, dataColorMap);
+    }
+  }
+
+  /**
+   * Apply the color filter to one select.
+   */
+  private static void applyColorFilterToPrimary(
+    MO                      mo,
+    MSQLSelectParser        msp,
+    XO                      xo,
+    HashMap<String, String> dataColorMap)
+    throws MException
+  {
     msp.clearFlags();
     msp.initializeMode$F$L();
     msp.trv(xo);

@@ -2,6 +2,7 @@ package mlib;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class XDBXK
 {
@@ -114,7 +115,8 @@ public class XDBXK
 
 		String[] mid = mo.mid(en);
 
-		long id = (vindex == 0 ? xkselect(mo,mid[0],xkvs) : MHBV.lookupHBK(mo,mid[0],xkvs,vindex));
+		// HBK holds the values decoded, as MDataSet.update writes them
+		long id = (vindex == 0 ? xkselect(mo,mid[0],xkvs) : MHBV.lookupHBK(mo,mid[0],Arrays.stream(xkvs).map(MDataString::decode).toArray(String[]::new),vindex));
 		// An id of 0 means no row matched the key values, and this is reported as null.
 		if (id == 0)
 			return null;

@@ -114,6 +114,77 @@ class RecordsTest {
 	}
 
 	@Test
+	void xkReferenceAtAnEarlierTime() throws Exception {
+		mo.setArg("HotBox-Id", "HB8");
+		try {
+			part("T<&1", "Special");
+			long partId = mo.currIdentity("Part");
+			part("TP1", "Plain");
+			MDataSet line = new MDataSet(mo, "PartLine");
+			line.set("PartId", mo.currIdentity("Part"));
+			line.set("Code", "T1");
+			line.insert();
+			mo.commit();
+			long lineId = mo.currIdentity("PartLine");
+			long[] times = new long[3];
+			for (int i = 0; i < 3; i++) {
+				Thread.sleep(5);
+				times[i] = new Date().getTime();
+				Thread.sleep(5);
+				if (i == 2)
+					break;
+				MDataSet p = MDataSet.readOnPK(mo, "Part", partId);
+				p.set("Code", i == 0 ? "T~;2" : "T&3");
+				p.update();
+				MDataSet l = MDataSet.readOnPK(mo, "PartLine", lineId);
+				l.set("Code", "T" + (i + 2));
+				l.update();
+				mo.commit();
+			}
+			for (long t : times) {
+				assertEquals(Long.toString(partId), XDBXK.XKEvaluate(mo, XMLReader.parse(mo, XDBXK.XKReference(mo, "Part", partId, t)), t));
+				assertEquals(Long.toString(lineId), XDBXK.XKEvaluate(mo, XMLReader.parse(mo, XDBXK.XKReference(mo, "PartLine", lineId, t)), t));
+			}
+		} finally {
+			mo.getArgs().removeArg("HotBox-Id");
+		}
+	}
+
+	@Test
+	void quotedTextIsMeasuredByItsValue() throws Exception {
+		part("Bob's shelf of books", "fits");
+		MDataSet ds = MDataSet.readOnVal(mo, "Part", "Code", "Bob's shelf of books");
+		assertNotNull(ds);
+		ds.set("Code", "abcdefghijklmnop'qrstu");
+		ds.update();
+		mo.commit();
+		assertEquals("abcdefghijklmnop'...", mo.queryString("select Code from Part where PartId = " + ds.getId()));
+	}
+
+	@Test
+	void mergeKeepsTheNewestHotBoxValue() throws Exception {
+		MDataSet ds = part("G1", "start");
+		long id = mo.currIdentity("Part"), now = new Date().getTime();
+		for (long age : new long[] { 120, 60, 90 }) {
+			ds = MDataSet.readOnPK(mo, "Part", id);
+			ds.set("Descr", age + " minutes", new MHBV("$$", now - age * 60000, false, "HB/remote"));
+			ds.merge("HB9");
+			mo.commit();
+		}
+		assertEquals("60 minutes", mo.queryString("select Descr from Part where PartId = " + id));
+	}
+
+	@Test
+	void restartSeqToTheNextValueOrHigher() throws Exception {
+		mo.update("create sequence RestartSeq start with 10");
+		assertEquals(10, mo.nextVal("RestartSeq"));
+		mo.restartSeq("RestartSeq", 11);
+		assertEquals(11, mo.nextVal("RestartSeq"));
+		mo.restartSeq("RestartSeq", 20);
+		assertEquals(20, mo.nextVal("RestartSeq"));
+	}
+
+	@Test
 	void logOnLogOffAdminAndReadOnlyUsers() throws Exception {
 		MDataSet group = new MDataSet(mo, "VSUserGroup");
 		group.set("Name", "administrator");

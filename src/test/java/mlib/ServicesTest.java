@@ -139,6 +139,11 @@ class ServicesTest {
 		mo.setSessionObject("DataColorMap", colours);
 		assertEquals("V1", mo.queryString("select Code from Part where Code like 'V%' order by Code desc"));
 		assertEquals(1, mo.queryInt("select count(*) from Part where Code like 'V%'"));
+		MResultSet rs = mo.select("select Code from Part where Code = 'V1' union select Code from Part where Code = 'V2'");
+		assertTrue(rs.next());
+		assertEquals("V1", rs.getString(1));
+		assertFalse(rs.next());
+		rs.close();
 	}
 
 	@Test
