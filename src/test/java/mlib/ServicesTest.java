@@ -176,19 +176,27 @@ class ServicesTest {
 	}
 
 	@Test
-	void rebuildKeepsRowsWhenANotNullColumnIsAdded() throws Exception {
+	void rebuildKeepsRowsOfTheChangedTableOnly() throws Exception {
+		String still = "<Table Name=\"Still\"><Column Name=\"StillId\" Type=\"BigInt\" Identity=\"Y\"/>"
+				+ "<Column Name=\"Born\" Type=\"Date\"/><Column Name=\"Note\" Type=\"Text\"/><Column Name=\"Seen\" Type=\"Timestamp\"/>"
+				+ "<Column Name=\"Ratio\" Type=\"Float\"/><Column Name=\"Num\" Type=\"Integer\" Nullable=\"N\"/></Table>";
+		String grow = "<Table Name=\"Grow\"><Column Name=\"GrowId\" Type=\"BigInt\" Identity=\"Y\"/>"
+				+ "<Column Name=\"Name\" Type=\"Varchar(20)\"/>";
 		File v1 = File.createTempFile("grow1", ".xml");
 		File v2 = File.createTempFile("grow2", ".xml");
-		Files.writeString(v1.toPath(), "<xdb><Table Name=\"Grow\"><Column Name=\"GrowId\" Type=\"BigInt\" Identity=\"Y\"/>"
-				+ "<Column Name=\"Name\" Type=\"Varchar(20)\"/></Table></xdb>");
-		Files.writeString(v2.toPath(), "<xdb><Table Name=\"Grow\"><Column Name=\"GrowId\" Type=\"BigInt\" Identity=\"Y\"/>"
-				+ "<Column Name=\"Name\" Type=\"Varchar(20)\"/>"
+		Files.writeString(v1.toPath(), "<xdb>" + still + grow + "<Column Name=\"Weight\" Type=\"Float\"/></Table></xdb>");
+		Files.writeString(v2.toPath(), "<xdb>" + still + grow
 				+ "<Column Name=\"Size\" Type=\"Integer\" Nullable=\"N\"/>"
 				+ "<Column Name=\"Kind\" Type=\"Varchar(8)\" Nullable=\"N\" DefaultValue=\"plain\"/></Table></xdb>");
 		MO mo = StandIn.fresh("grow", "Command=mlib.XDBUpdate:" + v1.getAbsolutePath());
-		mo.update("insert into Grow (GrowId, Name) values (1, 'kept')");
+		mo.update("insert into Grow (GrowId, Name, Weight) values (1, 'kept', 2.5)");
+		mo.update("insert into Still (StillId, Num) values (1, 7)");
+		mo.update("create index GrowName on Grow (Name)");
+		mo.update("create index StillNum on Still (Num)");
 		mo.commit();
 		mo = StandIn.start("grow", "Command=mlib.XDBUpdate:" + v2.getAbsolutePath());
 		assertEquals("kept 0 plain", String.join(" ", mo.query("select Name, Size, Kind from Grow")));
+		assertEquals("STILLNUM", mo.queryString("select index_name from information_schema.indexes where index_name like 'GROWNAME' or index_name like 'STILLNUM'"));
+		assertEquals(7, mo.queryInt("select Num from Still"));
 	}
 }

@@ -9,7 +9,7 @@ import java.io.File;
 class StandIn {
 
 	static String url(String db) {
-		return "jdbc:h2:./target/testdb/" + db + ";MODE=Oracle;INIT=RUNSCRIPT FROM 'stubs/oracle-standin.sql'";
+		return "jdbc:oracle-standin:./target/testdb/" + db + ";MODE=Oracle;INIT=RUNSCRIPT FROM 'stubs/oracle-standin.sql'";
 	}
 
 	static MO fresh(String db, String... args) throws MException {

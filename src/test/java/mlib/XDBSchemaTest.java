@@ -25,9 +25,18 @@ class XDBSchemaTest {
 		assertEquals(4, mo.queryInt("select count(*) from MetaColumn c, MetaTable t where t.MetaTableId = c.MetaTableId and t.Name = 'PART' and c.Name in ('PARTID', 'CODE', 'DESCR', 'MADE')"));
 		assertEquals(0, mo.queryInt("select count(*) from VMQueue"));
 
+		ServicesTest.queue(mo, "a", new java.util.Date(), 1);
+		ServicesTest.queue(mo, "b", new java.util.Date(), 0);
+		mo.update("create index VMQueueTask on VMQueue (Task)");
+		mo.commit();
+
+		// a second run leaves every unchanged table alone: its rows and the index stay
 		MO again = StandIn.start("schema", cmd());
 		assertEquals(4, again.queryInt("select count(*) from Part"));
 		assertEquals(1, again.queryInt("select count(*) from PartLine"));
+		assertEquals(2, again.queryInt("select count(*) from VMQueue"));
+		assertEquals(1, MDataSet.readOnVal(again, "VMQueue", "Task", "b").getLong("Interval"));
+		assertEquals(1, again.queryInt("select count(*) from information_schema.indexes where index_name = 'VMQUEUETASK'"));
 
 		XDBCreate.dropAllXFTables(again);
 		assertThrows(MException.class, () -> again.queryInt("select count(*) from Part"));
