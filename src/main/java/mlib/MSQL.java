@@ -1,6 +1,7 @@
 package mlib;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.TreeMap;
 
@@ -425,18 +426,19 @@ public class MSQL extends MLogic
     long tenantId = mo.getTenantId();
     if ((tenantId == 0) || (tenantId == MDataSet.iSuperUserMTID)) return;
 
-    XO p = msp.getXO();
-    if (p.getName().equals("Union"))
-    {
-      for (XO c: p)
-      {
-        applyTenantFilterToPrimary(mo, msp, c, tenantId);
-      }
-    }
-    else
+    for (XO p: selects(msp.getXO()))
     {
       applyTenantFilterToPrimary(mo, msp, p, tenantId);
     }
+  }
+
+  /**
+   * The selects a filter applies to: each branch of a union, or the query itself.
+   */
+  private static Iterable<XO> selects(
+    XO p)
+  {
+    return p.getName().equals("Union") ? p : Collections.singletonList(p);
   }
 
   /**
@@ -481,15 +483,7 @@ public class MSQL extends MLogic
     {
       return;
     }
-    XO p = msp.getXO();
-    if (p.getName().equals("Union"))
-    {
-      for (XO c: p)
-      {
-        applyColorFilterToPrimary(mo, msp, c, dataColorMap);
-      }
-    }
-    else
+    for (XO p: selects(msp.getXO()))
     {
       applyColorFilterToPrimary(mo, msp, p, dataColorMap);
     }
