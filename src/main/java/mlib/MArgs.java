@@ -99,7 +99,7 @@ public class MArgs implements MArgsInterface {
 	}
 	public MArgs duplicate() {
 		MArgs copy = new MArgs();
-		copy.iArgMap = iArgMap.duplicate();
+		copy.iArgMap = iArgMap != null ? iArgMap.duplicate() : null;
 		copy.iCaseSensitiveArgs = iCaseSensitiveArgs;
 		return copy;
 	}
@@ -153,6 +153,6 @@ public class MArgs implements MArgsInterface {
 		return iArgMap != null ? iArgMap.iterator() : null;
 	}
 	public void print() {
-		iArgMap.print();
+		if (iArgMap != null) iArgMap.print();
 	}
 }

@@ -3,6 +3,7 @@ package mlib;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MDate {
 
@@ -29,11 +30,12 @@ public class MDate {
 	}
 
 	/**
-	 * HH:mm:ss of a time from MTimeParser.parse, which subtracts the 18000000 ms its calendar is
-	 * seeded with; they are added back here.
+	 * HH:mm:ss of a time of day in milliseconds since midnight, as MTimeParser.parse gives.
 	 */
 	public static String userTime(long t) {
-		return new SimpleDateFormat("HH:mm:ss").format(new Date(t + 18000000));
+		SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return f.format(new Date(t));
 	}
 
 	/**

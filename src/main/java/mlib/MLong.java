@@ -71,7 +71,7 @@ public class MLong {
 	}
 	
 	public static  long value(Object obj) {
-		// Null gives 0. Floats go through intValue, so they are also limited to int range.
+		// Null gives 0.
 		if(obj == null) return 0;
 		else if(obj instanceof Integer)
 			return (long) ((Integer) obj);
@@ -82,7 +82,7 @@ public class MLong {
 		else if(obj instanceof BigDecimal)
 			return (long) ((BigDecimal) obj).longValue();
 		else if(obj instanceof Float)
-			return ((Float) obj).intValue();
+			return ((Float) obj).longValue();
 		else if(obj instanceof Double)
 			return ((Double) obj).longValue();
 		else if(obj instanceof String) {

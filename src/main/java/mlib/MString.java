@@ -125,7 +125,7 @@ public class MString {
 	public String cutTailAtIndexOf(String s) {
 		int i = iV.indexOf(s);
 		if (i > 0)
-			return cutTail(i);
+			return cutTail(iV.length() - i);
 		return null; }
 
 	public int countOccs(String s) { return count(iV, s); }
@@ -202,7 +202,7 @@ public class MString {
 		Matcher m = p.matcher(s1);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())
-			m.appendReplacement(sb, m.group().replaceAll(innerRegex, s2));
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group().replaceAll(innerRegex, s2)));
 		m.appendTail(sb);
 		return sb.toString(); }
 
@@ -445,7 +445,7 @@ public class MString {
 	 * and '\' need an extra backslash in the replaceAll replacement.
 	 */
 	public static String regex_escape(String s) {  // precede any regex operator in string s with \
-		char[] regexchars = new char[] { '\\', '*', '?','|', '{','}', '[',']', '(',')', '^', '$', '.', '#' };
+		char[] regexchars = new char[] { '\\', '*', '+', '?','|', '{','}', '[',']', '(',')', '^', '$', '.', '#' };
 		for (char c : regexchars) s =
 				s.replaceAll("\\" + c, (c != '$' && c != '\\' ? "\\\\" : "\\\\\\") + c);
 		return s; }

@@ -48,7 +48,8 @@ public class MStringReader {
 			return MString.findQuote(s, start + 1);
 		if (c == ')') {
 			// Index of the ')' that closes the block starting at start.
-			try { return start + nextBlock(new MString(s.substring(start))).length() - 1; }
+			// An unclosed block comes back empty and gives -1.
+			try { int n = nextBlock(new MString(s.substring(start))).length(); return n == 0 ? -1 : start + n - 1; }
 			catch (MException e) { return -1; } }
 		return -1; }
 
@@ -98,7 +99,7 @@ public class MStringReader {
 		while (i < v.length()) {
 			char c = v.charAt(i++);
 			s += c;
-			if (c == '\\' && i + 1 < v.length() && v.charAt(i + 1) == '"') {
+			if (c == '\\' && i < v.length() && v.charAt(i) == '"') {
 				s += v.charAt(i++);
 				break; }
 			if (delimiters.indexOf(c) <= -1) continue;
@@ -138,14 +139,14 @@ public class MStringReader {
 	 */
 	public static String getWordAt(MString ms, int start) throws MException {
 		String v = ms.getValue();
-		if (Character.isWhitespace(v.charAt(start)))
-			throw new MException("&Exception;");
+		if (start == v.length()) return "";
 		if (start >= v.length())
 			throw new MException("&Exception;");
-		if (start == v.length()) return "";
+		if (Character.isWhitespace(v.charAt(start)))
+			throw new MException("&Exception;");
 		int i;
 		char c = v.charAt(start);
-		if (c == '"') i = MString.findQuote(v, start + 1) + 1;
+		if (c == '"') { i = MString.findQuote(v, start + 1); if (i != -1) i++; }
 		else i = endOfNextWord(v, start);
 		if (i == -1) { if (v.length() > 0) v = v.substring(start); else v = ""; }
 		else v = v.substring(start, i);
@@ -164,6 +165,7 @@ public class MStringReader {
 		ms.trim();
 		if (ms.length() == 0) return null;
 		if (ms.charAt(0) == ',') ms.cutHead(1);
+		if (ms.length() == 0) return null;
 		if (ms.charAt(0) == '"') return nextWord(ms, true);
 		int i = ms.indexOf(",");
 		if (i == -1) i = ms.length();

@@ -9,7 +9,7 @@ public class MSystemValue {
 		int x = -1;
 		int y = -1;
 
-		// Each pass takes the next "[" after the previous "]" and the "]" that follows it. For
+		// Each pass takes the next "[" after the previous replacement and the "]" that follows it. For
 		// "a[Date]b" this gives x=1 and y=6, and "[Date]" is replaced. Unknown tokens come back
 		// unchanged from get, so they stay in the text.
 		while (true) {
@@ -18,7 +18,9 @@ public class MSystemValue {
 			if ((x == -1) || (y == -1)) {
 				break;
 			}
+			int n = s.length();
 			s = s.substring(0, x) + get(mo, xo, s.substring(x, y + 1)) + s.substring(y + 1);
+			y += s.length() - n; // the end of the replacement
 		}
 		return s;
 	}

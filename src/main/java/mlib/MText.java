@@ -128,6 +128,7 @@ public class MText {
 			int k = j + 1;
 			while (true) {
 				k = iText.indexOf('\'', k);
+				if (k == -1) k = iText.length() - 1; // an unclosed literal runs to the end
 				// For 'The King''s Arms' the quote after King is followed by another, so k skips
 				// both and searches again for the closing quote.
 				if ((iText.length() > k + 1) && (iText.charAt(k + 1) == '\'')) {

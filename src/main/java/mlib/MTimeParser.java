@@ -1,6 +1,7 @@
 package mlib;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,14 +32,17 @@ public static Long parse (Object zText) throws MException
 	mytext = MString.trimQuotes (mytext) ;
 	mytext = mytext.trim() ;
 	
-	// Only digit groups survive, so "9:46 AM" gives "0946" and an AM/PM marker leaves the hour
-	// unchanged.
+	// Only digit groups survive, so "9:46 AM" gives "0946"; a PM marker adds twelve hours to an
+	// hour below 12.
+	boolean pm = mytext.contains ("PM") ;
 	mytext = prep (mytext) ;						// returns text
 	// Short results are filled with zeros on the right: "22" becomes "22000000", read as 22:00:00;
 	// empty input reads as 00:00:00.
 	if (mytext.length() < 6)
 		mytext = mytext + "000000" ;
 	long l = parseTimeString_HHMMSS (mytext) ;
+	if (pm && Integer.parseInt (mytext.substring(0,2)) < 12)
+		l += 43200000 ;
 	// Subtracts the same 18000000 ms the calendar is seeded with in parseTimeString_HHMMSS.
 	return (l - 18000000) ;
 }
@@ -71,7 +75,8 @@ private static String prep (String zString) throws MException
 public static long parseTimeString_HHMMSS (String zText)
 {	// never throws an exception
 
-	Calendar myCalendar = Calendar.getInstance();
+	// 18000000 ms is midnight at UTC-5, so the result less 18000000 is the time of day in any zone
+	Calendar myCalendar = Calendar.getInstance (TimeZone.getTimeZone ("GMT-05:00"));
 	myCalendar.setTimeInMillis (18000000) ;
 	if (zText != null)
 	{

@@ -202,6 +202,35 @@ class NoDatabaseJobsTest {
 	}
 
 	@Test
+	void stringsAndReadersOnEdgeInput() throws Exception {
+		assertEquals(0, new MArgs().duplicate().size());
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5),
+				() -> assertEquals("f(a", new MStringReader().breakoutParenthesisBlocks("f(a")));
+		MText t = new MText("select 'abc");
+		t.breakoutSQLStringLiterals(true);
+		t.reconstructSQLStringLiterals();
+		assertEquals("select 'abc", t.getText());
+		assertEquals(".def", new MString("abc.def").cutTailAtIndexOf("."));
+		assertTrue("a+b".matches(MString.regex_escape("a+b")));
+		assertEquals("a [$]", MString.replaceRX2("a [$1]", "\\[.*?\\]", "\\d", ""));
+		assertEquals("", MStringReader.nextWord(new MString(" ")));
+		assertEquals("\"ab", MStringReader.getWordAt(new MString("x \"ab"), 2));
+		assertNull(MStringReader.nextWord_commaDelimitedList(new MString(",")));
+		assertEquals("\\\"", MStringReader.nextToken(new MString("\\\"a b")));
+		MO mo = new MO();
+		mo.setArg("a", "1");
+		mo.setArg("b", "2");
+		assertEquals("12", MSystemValue.reps(mo, null, "[Arg:a][Arg:b]"));
+	}
+
+	@Test
+	void timeParserGivesTheTimeOfDay() throws Exception {
+		assertEquals(12 * 3600000L + 13000, MTimeParser.parse("12:00:13"));
+		assertEquals(20 * 3600000L, MTimeParser.parse("8 PM"));
+		assertEquals("20:00:00", MDate.userTime(MTimeParser.parse("8 PM")));
+	}
+
+	@Test
 	void encryptDecrypt() {
 		String e = MEncrypt.encrypt("Hello World!");
 		assertNotEquals("Hello World!", e);
