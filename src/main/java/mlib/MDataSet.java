@@ -226,7 +226,7 @@ public class MDataSet extends MLogic
 
   public MHBV getHBValue( String cn )
   {
-    return getHB().get( cn );
+    return getHB().get( cn.toUpperCase() );
   }
 
   public void setOld( String cn,
@@ -326,7 +326,7 @@ public class MDataSet extends MLogic
     {
       String cn = map.getKey();
       if( !includeVCols && MStringArray.contains( iVCols, cn ) ) continue;
-      newMap.put( map.getKey(), getString( cn ) );
+      newMap.put( map.getKey(), castToString( map.getValue(), cn ) );
     }
 
     return newMap;

@@ -31,8 +31,9 @@ public class MDateSQL {
 		
 		try {
 			Statement stmt = mo.dbStatement();
-			ResultSet rs = stmt.executeQuery("select current_timestamp from dummy_table");
+			ResultSet rs = null;
 			try {
+				rs = stmt.executeQuery("select current_timestamp from dummy_table");
 				if (rs.next())
 					ts = new Date(rs.getTimestamp(1).getTime());
 			} finally {

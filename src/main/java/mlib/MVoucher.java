@@ -98,9 +98,10 @@ MDataSet myDS = new MDataSet (mo(), "SysVoucherInst") ;
 
 private void delete() throws MException
 {
-// Deletes every row of the prefix older than the newest claimed row.
+// Deletes every row of the prefix older than the newest numbered row, which calcSeq counts from.
 long myId = mo().queryLong ("select SysVoucherInstId from SysVoucherInst where VoucherPrefix = '" + iPrefix + "'"
 							+ "   and VoucherStatus is not null"	
+							+ "   and VoucherSeq is not null"
 							+ " order by SysVoucherInstId desc") ;
 	mo().update ("delete from SysVoucherInst where SysVoucherInstId < " + myId
 						+ "   and VoucherPrefix = '" + iPrefix + "'") ;
@@ -109,7 +110,8 @@ long myId = mo().queryLong ("select SysVoucherInstId from SysVoucherInst where V
 
 /**
  * Sequence is the last stored sequence plus the rank of zId among later rows: row 10 holds 7, rows
- * 11 and 12 follow, zId 12 gives 9. A stored 0 gives 1; zId not found after that row throws.
+ * 11 and 12 follow, zId 12 gives 9. With no stored sequence it is the rank among all rows of the
+ * prefix; zId not found after that row throws.
  */
 private long calcSeq (long zId) throws MException
 {
@@ -119,8 +121,6 @@ long myId = mo().queryLong ("select SysVoucherInstId "
 								+ "   and VoucherStatus is not null"
 								+ " order by SysVoucherInstId desc") ;
 long myNext = mo().queryLong ("select VoucherSeq from SysVoucherInst where SysVoucherInstId = " + myId) ;
-	if (myNext == 0)
-		return (1) ;
 MResultSet myRS = mo().select ("select SysVoucherInstId from SysVoucherInst where SysVoucherInstId > " + myId 
 										+ "   and VoucherPrefix = '" + iPrefix + "'"
 										+ " order by SysVoucherInstId") ;

@@ -8,6 +8,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -47,7 +49,7 @@ public class XDBConnection {
   // connection pool, created on the first subscribe
   private MJDBCConnectionPool iJDBCConnectionPool;	
   
-  private HashMap<Long, Connection> threadSubscriptions = new HashMap<Long, Connection>();
+  private Map<Long, Connection> threadSubscriptions = new ConcurrentHashMap<Long, Connection>();
 
   /**
    * Both caches are keyed by upper-cased table name, stay null until first use, and are reset by
@@ -684,7 +686,7 @@ public class XDBConnection {
               }
           }
       else if (connect.toLowerCase().indexOf("oracle")!=-1){
-        try(ResultSet rs = dbConn.createStatement().executeQuery("select sys_context('USERENV','CURRENT_SCHEMA') from dual");){
+        try(Statement st = dbConn.createStatement(); ResultSet rs = st.executeQuery("select sys_context('USERENV','CURRENT_SCHEMA') from dual");){
                       if (rs.next()){
                   	schemaName = rs.getString(1);
                       }
@@ -702,7 +704,7 @@ public class XDBConnection {
         v8Logger.debug("Current DB schema: " + schemaName);
         // Only whether this query throws matters; the result of rs.next() is ignored, so an empty
         // maxvars table still counts as a schema with ACM installed.
-        try(ResultSet rs = dbConn.createStatement().executeQuery ("select 1 from maxvars where varname='DBAVIATION'");) {
+        try(Statement st = dbConn.createStatement(); ResultSet rs = st.executeQuery ("select 1 from maxvars where varname='DBAVIATION'");) {
                   rs.next();
             } 
         catch (Exception e) {    

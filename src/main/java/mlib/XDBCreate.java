@@ -56,7 +56,7 @@ public class XDBCreate extends MLogic {
     super(mo);
   }
 
-  public XDBCreate(MO mo, String xmlList, String directives) {
+  public XDBCreate(MO mo, String xmlList, String directives) throws MException {
     this(mo);
     xdbc(xmlList, directives);
   }
@@ -70,10 +70,10 @@ public class XDBCreate extends MLogic {
   }
 
   /**
-   * The list is split on ';' and each file is processed in order. The first exception is printed
+   * The list is split on ';' and each file is processed in order. The first exception is thrown
    * and the remaining files are skipped.
    */
-  protected void xdbc(String xmlList, String directives) {
+  protected void xdbc(String xmlList, String directives) throws MException {
     try {
       if (xmlList != null) {
         for (String fn : xmlList.split(";")) {
@@ -83,7 +83,7 @@ public class XDBCreate extends MLogic {
       }
       
     } catch (Exception e) {
-      e.printStackTrace();
+      throw e instanceof MException ? (MException) e : new MException(e);
     }
   }
  
@@ -581,7 +581,7 @@ public class XDBCreate extends MLogic {
           Integer mapIndex = columnMap.get(cn);
           if (mapIndex != null) {
             i = mapIndex.intValue();
-            v = fields[i];
+            if (i < fields.length) v = fields[i];
           }
         }
 
@@ -747,7 +747,7 @@ public class XDBCreate extends MLogic {
         break;
       }
     
-      int j = v.indexOf("]");
+      int j = v.indexOf("]", i);
       if (j < 0) { // Catch error condition - SQL could fail with [someval].
         break;
       }

@@ -188,8 +188,8 @@ public class XDBUpdate extends XDBCreate
 
 			String vn = null;
 
-			// The name is found only if it is alphanumeric and followed by a space.
-			Matcher m1 = Pattern.compile("^create view [A-Za-z0-9]+ ").matcher(sql);
+			// The name is found only if it is followed by a space.
+			Matcher m1 = Pattern.compile("^create view [\\w$#.]+ ").matcher(sql);
 			if (m1.find())
 				vn = m1.group().substring("create view ".length(),m1.group().length() - 1);
 
@@ -323,7 +323,7 @@ public class XDBUpdate extends XDBCreate
 		// in meta data.
 		String metaIdentityName = mo().queryString("select Name from MetaColumn where MetaTableId = "+metaTableId+
 		                                           "   and Ident = 1");
-		if (!pk.equalsIgnoreCase(metaIdentityName)) {
+		if (pk == null ? metaIdentityName != null : !pk.equalsIgnoreCase(metaIdentityName)) {
 			return false;
 		}
 

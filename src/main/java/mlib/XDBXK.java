@@ -106,8 +106,12 @@ public class XDBXK
 				XO c = data.get(i);
 				if (c.getName().equalsIgnoreCase("v"))
 					xkvs[i] = (String) c.getValue();
-				else if (c.getName().equalsIgnoreCase("xk"))
+				else if (c.getName().equalsIgnoreCase("xk")) {
 					xkvs[i] = xkeval(mo, c, vindex);
+					// the referenced row is missing, so this one can't match either
+					if (xkvs[i] == null)
+						return null;
+				}
 			}
 
 		} else

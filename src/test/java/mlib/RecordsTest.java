@@ -44,6 +44,7 @@ class RecordsTest {
 		assertEquals(id, MDataSet.readOnWhere(mo, "Part", "Code = 'R1' and Descr like 'Ro%'").getId());
 
 		read.set("Descr", "Square");
+		assertEquals("Round", read.getInitValuesAsStrings(true).get("DESCR"));
 		read.update();
 		mo.commit();
 		read.commit();
@@ -86,6 +87,7 @@ class RecordsTest {
 			long before = new Date().getTime();
 			Thread.sleep(5);
 			ds.set("Descr", "After");
+			assertNotNull(ds.getHBValue("Descr"));
 			ds.set("Code", "H2");
 			ds.update();
 			mo.commit();
@@ -111,6 +113,12 @@ class RecordsTest {
 		String xk = XDBXK.XKReference(mo, "PartLine", lineId);
 		assertTrue(xk.startsWith("<xk name=PartLine><xk name=Part><v>X&lt;&amp;&tilde;1</v>"), xk);
 		assertEquals(Long.toString(lineId), XDBXK.XKEvaluate(mo, XMLReader.parse(mo, xk)));
+		// a line without a part doesn't match a reference to a part that is missing
+		line = new MDataSet(mo, "PartLine");
+		line.set("Code", "N1");
+		line.insert();
+		mo.commit();
+		assertNull(XDBXK.XKEvaluate(mo, XMLReader.parse(mo, "<xk name=PartLine><xk name=Part><v>gone</v></xk><v>N1</v></xk>")));
 	}
 
 	@Test

@@ -73,6 +73,14 @@ class ServicesTest {
 		mo.commit();
 	}
 
+	static void claimed(MO mo, String prefix) throws Exception {
+		MDataSet i = new MDataSet(mo, "SysVoucherInst");
+		i.set("VoucherPrefix", prefix);
+		i.set("VoucherStatus", "other");
+		i.insert();
+		mo.commit();
+	}
+
 	@Test
 	void vouchersCountUpPerSession() throws Exception {
 		MO mo = StandIn.start("services");
@@ -80,6 +88,12 @@ class ServicesTest {
 		assertEquals("P-0001", MVoucher.get(mo, "PRO"));
 		assertEquals("P-0002", MSystemValue.get(mo, "[Voucher:PRO]"));
 		assertEquals("P-0003", MVoucher.get(mo, "PRO"));
+		// rows claimed by callers that have not yet numbered them keep their numbers
+		claimed(mo, "PRO");
+		assertEquals("P-0005", MVoucher.get(mo, "PRO"));
+		voucher(mo, "TWO", "(SEQ)", 1);
+		claimed(mo, "TWO");
+		assertEquals("2", MVoucher.get(mo, "TWO"));
 		MException e = assertThrows(MException.class, () -> MVoucher.get(mo, "X"));
 		assertTrue(e.toString().contains("SysVoucher Prefix 'X' not found"), e.toString());
 	}
@@ -179,13 +193,18 @@ class ServicesTest {
 	void rebuildKeepsRowsOfTheChangedTableOnly() throws Exception {
 		String still = "<Table Name=\"Still\"><Column Name=\"StillId\" Type=\"BigInt\" Identity=\"Y\"/>"
 				+ "<Column Name=\"Born\" Type=\"Date\"/><Column Name=\"Note\" Type=\"Text\"/><Column Name=\"Seen\" Type=\"Timestamp\"/>"
-				+ "<Column Name=\"Ratio\" Type=\"Float\"/><Column Name=\"Num\" Type=\"Integer\" Nullable=\"N\"/></Table>";
+				+ "<Column Name=\"Ratio\" Type=\"Float\"/><Column Name=\"Num\" Type=\"Integer\" Nullable=\"N\"/></Table>"
+				+ "<View>create view Still_Nums as select Num from Still</View>";
+		// Bare loses its primary key and imports a row shorter than its Cols; a view is made again
+		String bare = "<Table Name=\"Bare\"><Column Name=\"BareId\" Type=\"BigInt\" Identity=\"Y\"/>"
+				+ "<Column Name=\"Name\" Type=\"Varchar(8)\" XDB=\"XK-XA\"/><Column Name=\"Note\" Type=\"Varchar(8)\" XDB=\"XA\"/></Table>"
+				+ "<Imp Table=\"Bare\" Cols=\"NAME,NOTE\"><Row Data=\"b\"/></Imp>";
 		String grow = "<Table Name=\"Grow\"><Column Name=\"GrowId\" Type=\"BigInt\" Identity=\"Y\"/>"
 				+ "<Column Name=\"Name\" Type=\"Varchar(20)\"/>";
 		File v1 = File.createTempFile("grow1", ".xml");
 		File v2 = File.createTempFile("grow2", ".xml");
-		Files.writeString(v1.toPath(), "<xdb>" + still + grow + "<Column Name=\"Weight\" Type=\"Float\"/></Table></xdb>");
-		Files.writeString(v2.toPath(), "<xdb>" + still + grow
+		Files.writeString(v1.toPath(), "<xdb>" + bare + still + grow + "<Column Name=\"Weight\" Type=\"Float\"/></Table></xdb>");
+		Files.writeString(v2.toPath(), "<xdb>" + bare + still + grow
 				+ "<Column Name=\"Size\" Type=\"Integer\" Nullable=\"N\"/>"
 				+ "<Column Name=\"Kind\" Type=\"Varchar(8)\" Nullable=\"N\" DefaultValue=\"plain\"/></Table></xdb>");
 		MO mo = StandIn.fresh("grow", "Command=mlib.XDBUpdate:" + v1.getAbsolutePath());
@@ -193,10 +212,13 @@ class ServicesTest {
 		mo.update("insert into Still (StillId, Num) values (1, 7)");
 		mo.update("create index GrowName on Grow (Name)");
 		mo.update("create index StillNum on Still (Num)");
+		assertEquals("b", mo.queryString("select Name from Bare where Note is null"));
+		mo.update("alter table Bare drop primary key");
 		mo.commit();
 		mo = StandIn.start("grow", "Command=mlib.XDBUpdate:" + v2.getAbsolutePath());
 		assertEquals("kept 0 plain", String.join(" ", mo.query("select Name, Size, Kind from Grow")));
 		assertEquals("STILLNUM", mo.queryString("select index_name from information_schema.indexes where index_name like 'GROWNAME' or index_name like 'STILLNUM'"));
-		assertEquals(7, mo.queryInt("select Num from Still"));
+		assertEquals(7, mo.queryInt("select Num from Still_Nums"));
+		assertEquals("b", mo.queryString("select Name from Bare"));
 	}
 }

@@ -38,6 +38,8 @@ class XDBSchemaTest {
 		assertEquals(1, MDataSet.readOnVal(again, "VMQueue", "Task", "b").getLong("Interval"));
 		assertEquals(1, again.queryInt("select count(*) from information_schema.indexes where index_name = 'VMQUEUETASK'"));
 
+		assertThrows(MException.class, () -> XDBCreate.xdbc(again, "missing.xml", "drop-create"));
+
 		XDBCreate.dropAllXFTables(again);
 		assertThrows(MException.class, () -> again.queryInt("select count(*) from Part"));
 		assertThrows(MException.class, () -> again.queryInt("select count(*) from MetaTable"));
