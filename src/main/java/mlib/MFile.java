@@ -52,9 +52,9 @@ public class MFile {
          mf.write(bytes);
       } catch (Exception e) {
          throw new MException(e);
+      } finally {
+         mf.close();
       }
-
-      mf.close();
    }
 
 

@@ -323,8 +323,8 @@ public class MFileDirectives extends MLogic {
       // Run replaces
       for (Map.Entry<String,String> e : reps.entrySet()) {
          // replaceAll treats the key as a regex and the value as a replacement, so $ and \ in a
-         // value are special.
-         c = c.replaceAll(e.getKey(), e.getValue());
+         // value are special. %%1 doesn't take the start of %%10.
+         c = c.replaceAll(e.getKey() + "(?![0-9])", e.getValue());
       }
 
       iText = iText.substring(0, i)  +  c  +  iText.substring(j + 2);

@@ -62,18 +62,10 @@ public class MFileReader {
       int
          i;
 
-      if (this.iBuffer.length() == 0)  read();
-
-      if (iBuffer.length() == 0)  return null;
-
-      i = iBuffer.indexOf("\n");
-
-      // Reads one more chunk only. If still no LF is found, null is returned.
-      if (i == -1) {
+      // Reads on until a LF is found or every file is read; each file's last line ends in a LF.
+      while ((i = iBuffer.indexOf("\n")) == -1) {
          // No LF in buffer. Read some more
-         read();
-         i = this.iBuffer.indexOf("\n");
-         if (i == -1)  return null;
+         if (!read())  return null;
       }
 
       // Trimming removes the CR of CR LF line endings and any surrounding spaces.
@@ -88,7 +80,7 @@ public class MFileReader {
    //  Private instance functions
    //
 
-   private void read() throws FileNotFoundException, IOException {
+   private boolean read() throws FileNotFoundException, IOException {
 
       int
          i,
@@ -99,7 +91,7 @@ public class MFileReader {
          b;
 
       if (iFIN == null)  open();
-      if (iFIN == null)  return;
+      if (iFIN == null)  return false;
 
       i = 0;
       b = new StringBuilder(iBufferLength);
@@ -127,6 +119,9 @@ public class MFileReader {
 
       iBuffer = this.iBuffer;
       this.iBuffer = iBuffer + b.toString();
+      if (iFIN == null && this.iBuffer.length() > 0 && !this.iBuffer.endsWith("\n"))
+         this.iBuffer += "\n";
+      return true;
    }
 
 

@@ -22,7 +22,8 @@ public class MFileSpec {
 
    /**
     * Replaces [timestamp] and adds .txt if there is no extension. Bare or relative names go under
-    * the home arg plus dir, so "log" with dir "out" gives home/out/log.txt.
+    * the home arg plus dir, so "log" with dir "out" gives home/out/log.txt; without mo they stay
+    * relative to the working directory.
     */
    public static String spec(MO mo, String dir, String fn) throws MException {
 	   
@@ -35,7 +36,7 @@ public class MFileSpec {
 	      if (!name.hasExt()) {
 	         name.addExt("txt");
 	      }
-	      if (!name.hasPath()  ||  name.hasRelativePath()) {
+	      if (mo != null  &&  (!name.hasPath()  ||  name.hasRelativePath())) {
 	         name.addPath(mo.getArg("home") + ((dir != null) ? (File.separatorChar + dir) : ""));
 	      }
 

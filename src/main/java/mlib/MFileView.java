@@ -77,6 +77,8 @@ public class MFileView
 	public static File[] filteredSortedView(String path, String filter)
 	{
 		File[] files = MFileView.view(path);
+		if (files == null)
+			return new File[0];
 		
 		// TreeMap orders by String.compareTo, which is case-sensitive, so "B.txt" sorts before
 		// "a.txt". Names within one directory are unique, so no entry is overwritten.
@@ -297,19 +299,22 @@ public class MFileView
 	 */	
 	private static boolean copy_attempt(File f1, File f2) throws MException
 	{
-		try
+		// Any exception, including a missing source, gives false, so a missing source keeps
+		// retrying for the full two seconds before MException is thrown.
+		try (FileInputStream is = new FileInputStream(f1); FileOutputStream os = new FileOutputStream(f2))
 		{
-			// Any exception, including a missing source, gives false, so a missing source keeps
-			// retrying for the full two seconds before MException is thrown.
-			FileInputStream is = new FileInputStream(f1);
-			FileOutputStream os = new FileOutputStream(f2);
-
 			FileChannel ic = is.getChannel();
 			FileChannel oc = os.getChannel();
 
 			// The FileOutputStream truncates an existing target, and f1.length() bytes are
-			// requested starting at offset 0.
-			ic.transferTo (0L, f1.length(), oc);
+			// transferred starting at offset 0, in as many calls as it takes.
+			long n = f1.length(), p = 0;
+			while (p < n) {
+				long k = ic.transferTo (p, n - p, oc);
+				if (k <= 0)
+					return false;
+				p += k;
+			}
 			ic.close();
 			oc.close();
 

@@ -72,7 +72,7 @@ public class MIniFile extends MFile
 			  break;
 		   }
 		   
-		   j  = file.indexOf("*/");
+		   j  = file.indexOf("*/", i + 2);
 		   if (j == -1)
 		   {
 			  break;

@@ -60,9 +60,10 @@ public class MListMerge {
 	private static ArrayList<String[]> bdi(String[] l1, String[] l2) {
 		ArrayList<String[]> m = new ArrayList<String[]>();
 		
-		// Pairs by position. Each row takes the l1 element and reports i as both indexes.
+		// Pairs by position. Each row takes the l1 element and reports i as both indexes, or X past
+		// the end of l2.
 		for(int i = 0; i < l1.length; i++)
-			match(m, l1[i], i, i);
+			match(m, l1[i], i, i < l2.length ? i : -1);
 
 		// Add rest from list 2
 		for(int i = l1.length; i < l2.length; i++)

@@ -47,12 +47,14 @@ public class MMail {
 			port = port == 0 ? (port = 25) : port; 
 			
 			tr.connect(smtphost, port, username, password);
-			message.saveChanges();
+			try {
+				message.saveChanges();
 
-			// Send the email
-			tr.sendMessage(message, message.getAllRecipients());
-
-			tr.close();
+				// Send the email
+				tr.sendMessage(message, message.getAllRecipients());
+			} finally {
+				tr.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new MException(e);

@@ -45,12 +45,12 @@ public class MTabReader {
 		iData = new MString(readFile(fileSpec));
 	}
 
-	private String readFile(String fileSpec) {
+	private String readFile(String fileSpec) throws MException {
 		try {
-			// Trimming the whole file drops leading and trailing blank lines.
-			return new MFile(fileSpec).contents(null, false).trim();
+			// Leading and trailing blank lines are dropped; a leading tab is an empty first cell.
+			return new MFile(fileSpec).contents(null, false).replaceAll("^\\s*\n|\\s+$", "");
 		} catch (MException e) {
-			return null;
+			throw e;
 		}
 	}
 
@@ -102,8 +102,8 @@ public class MTabReader {
 		}
 		ArrayList<String[]> lines = new ArrayList<String[]>();
 		while (!iData.isEmpty()) {
-			String line = MStringReader.nextLine(iData).trim(); // delete leading & trailing
-																// whitespace
+			String line = MStringReader.nextLine(iData).replaceAll("^ +|\\s+$", ""); // delete leading
+																// spaces & trailing whitespace; a leading tab is an empty cell
 			String[] cols = line.split("\t");
 			lines.add(cols);
 		}

@@ -103,10 +103,9 @@ File myDir = new File (zAddFileSpec) ;
  */
 private void addFile (String zAddFileSpec, String zEntryFileSpec) throws MException
 {
-	try
+	try (FileInputStream myFIS = new FileInputStream (zAddFileSpec) ;
+		BufferedInputStream myBIS = new BufferedInputStream (myFIS, iBufferSize))
 	{
-		FileInputStream myFIS = new FileInputStream (zAddFileSpec) ;
-		BufferedInputStream myBIS = new BufferedInputStream (myFIS, iBufferSize) ;
 		ZipEntry myZipEntry = new ZipEntry (zEntryFileSpec) ;
 		iZOS.putNextEntry (myZipEntry) ;
 		int myCount ; 

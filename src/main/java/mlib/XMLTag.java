@@ -145,7 +145,7 @@ public class XMLTag implements MArgsInterface {
   public MListMap removeArgs() {
     MArgs args = iArgs;
     iArgs = null;
-    return args.getArgs();
+    return args == null ? null : args.getArgs();
   }
 
   public void setArgs(MString list, boolean caseSensitiveArgs) throws MException {
@@ -193,14 +193,15 @@ public class XMLTag implements MArgsInterface {
       value = value.substring(9, value.length() - 3);
       return value.equals("") ? null : value;
     }
-    int i;
+    int i = -1;
     do {
+      // each pass searches on after an escaped '<'
       if (containsQuotes) {
-        i = MString.indexOfChar(s.getValue(), '<');
+        i = MString.indexOfChar(s.getValue(), '<', i + 1);
       } else {
         // Matches '<' followed by anything but '>', so "<>" stays part of the text.
         Matcher m = Pattern.compile("<[^>]").matcher(s.getValue());
-        i = m.find() ? m.start() : -1;
+        i = m.find(i + 1) ? m.start() : -1;
       }
       if (i == -1) {
         i = s.length();

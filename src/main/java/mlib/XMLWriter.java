@@ -64,9 +64,9 @@ public class XMLWriter {
         iOutputBuffer.append(pad(lvl+1) + xo.getValue() + iEOL);
       } else {
         // A node with both value and children writes the value inside a <value> element.
-        iOutputBuffer.append(pad(lvl+1) + "<value>");
+        iOutputBuffer.append(pad(lvl+1) + "<value>" + iEOL);
         iOutputBuffer.append(pad(lvl+2) + xo.getValue() + iEOL);
-        iOutputBuffer.append(pad(lvl+1) + "</value>");
+        iOutputBuffer.append(pad(lvl+1) + "</value>" + iEOL);
       }
     }
     if (!xo.isEmpty()) {

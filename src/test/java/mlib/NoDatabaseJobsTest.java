@@ -93,6 +93,10 @@ class NoDatabaseJobsTest {
 		assertEquals(1, args.size());
 		assertEquals("a=b", args.getArg("name"));
 		assertNull(args.getArg("x"));
+		String ends = file("d.ini", "a = x*/y\n/* c */\nb = 2\n");
+		args = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> MIniFile.readIniFile(ends));
+		assertEquals("x*/y", args.getArg("a"));
+		assertEquals("2", args.getArg("b"));
 	}
 
 	@Test
@@ -304,5 +308,30 @@ class NoDatabaseJobsTest {
 		String[][] m = { { "a", "bb", "c" }, { "dd", "e", "ff" } };
 		MTabWriter.write(f, m);
 		assertArrayEquals(m, MMatrix.load(f));
+		String[][] gaps = { { "", "b" }, { "", "d" } };
+		MTabWriter.write(f, gaps);
+		assertArrayEquals(gaps, MMatrix.load(f));
+		assertThrows(MException.class, () -> MMatrix.load(dir.resolve("none.txt").toString()));
+	}
+
+	@Test
+	void filesAndXmlOnEdgeInput() throws Exception {
+		assertEquals(0, MFileView.sortedView(dir.resolve("none").toString()).length);
+		assertEquals("log.txt", MFileSpec.spec("log"));
+		assertNull(new XMLTag(new MString("<a>"), false).removeArgs());
+		XO xo = assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> XMLReader.parse(null, "<a>x \\<y</a>"));
+		assertEquals("x \\<y", xo.getValue());
+		StringBuilder sb = new StringBuilder();
+		for (String[] r : MListMerge.merge("BDI", new String[] { "a", "b" }, new String[] { "a" }))
+			sb.append(String.join(" ", r) + ", ");
+		assertEquals("a 0 0, b 1 X, ", sb.toString());
+		file("r/empty.txt", "");
+		file("r/two.txt", "x\ny");
+		file("r/three.txt", "z");
+		MFileReader r = new MFileReader(dir.resolve("r").toString(), new String[] { "empty.txt", "two.txt", "three.txt" });
+		StringBuilder lines = new StringBuilder();
+		for (String l; (l = r.nextLine()) != null;)
+			lines.append(l + ",");
+		assertEquals("x,y,z,", lines.toString());
 	}
 }
