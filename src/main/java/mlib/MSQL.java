@@ -320,7 +320,7 @@ public class MSQL extends MLogic
       String prefix = prefix(mo, en);
       prefix        = (prefix == null) ? "" : prefix + "$";
 
-      return "drop index "+prefix+nm1+" on "+prefix+en;
+      return "drop index "+nm1+" on "+prefix+en;
     }
     return "drop index "+nm1;
   }
@@ -514,16 +514,14 @@ public class MSQL extends MLogic
         msp.addFromClause(xo, "MTXCU mtx"+mtx);
 
         String cl = "mtx"+mtx+".UserId = "+mo.getUserId();
-        for (String colorId: colors.split(";"))
-        {
-          String alias = (String)msp.getENMap2().get(en);
-          String identity = mo.getIdentity(en).iName;
-          String cn = (alias == null) ? identity : alias+"."+identity;
+        String alias = (String)msp.getENMap2().get(en);
+        String identity = mo.getIdentity(en).iName;
+        String cn = (alias == null) ? identity : alias+"."+identity;
 
-          cl += " and mtx"+mtx+".ColorId = "+colorId;
-          cl += " and "+cn+" = mtx"+mtx+".fkid";
-          msp.addWhereClause(xo, cl);
-        }
+        // any one of the colours lets a row through
+        cl += " and mtx"+mtx+".ColorId in ("+colors.replace(';', ',')+")";
+        cl += " and "+cn+" = mtx"+mtx+".fkid";
+        msp.addWhereClause(xo, cl);
       }
     }
   }

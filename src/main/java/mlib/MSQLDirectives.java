@@ -22,6 +22,7 @@ public class MSQLDirectives
     while ((i=sql.indexOf("![msql["))!= -1)
     {
       int j = sql.indexOf("]]", i+7);
+      if (j == -1) break; // an unclosed directive stays in the text
       if (iDirectives == null)
       {
         iDirectives = new ArrayList<String>();

@@ -96,8 +96,10 @@ public class MSQLSelectParser
         // Outer parentheses of a substitute are removed before keywords are searched.
         if (s.charAt(0) == '(' && s.charAt(s.length() - 1) == ')') 
             s = s.substring(1, s.length() - 1);
-        // if no "select" or from
-        if (!hasSelectKeyword(s) && !hasFromKeyword(s)) 
+        // if no "select" or from; a block inside a clause, such as extract(year from d), needs no
+        // from to be plain text
+        boolean block = p.parent() != null && !p.parent().getName().equals("Union");
+        if (!hasSelectKeyword(s) && (block || !hasFromKeyword(s))) 
         {
             // Text with neither select nor from, such as an IN list, keeps its text. Only the
             // substitutes inside it are expanded.
@@ -106,17 +108,20 @@ public class MSQLSelectParser
         }
 
         // if union
-        if (s.contains(" union ")) 
+        if (s.toLowerCase().contains(" union ")) 
         {
             // Union is tested before the select and from checks, so each branch is validated on
-            // its own.
-            String[] ss = s.split(" union ");
+            // its own. A branch after "union all" keeps "all" under All and is parsed without it.
+            String[] ss = s.split("(?i) union ");
             // The node is renamed, but its map still holds the text under "Select". A lookup by
             // the node's own name returns null, which printStructure allows for.
             p.setName("Union");
             for (String cc : ss)
             {
+                boolean all = cc.toLowerCase().startsWith("all ");
+                if (all) cc = cc.substring(4);
                 XO pp = addNode(p, "Select", cc);
+                if (all) ((SQLMap) pp.getClientObject()).put("All", "all ");
                 parseSelect(pp, cc);
             }
             return;
@@ -179,7 +184,9 @@ public class MSQLSelectParser
         exp1(p, "Columns");
         exp1(p, "From");
         exp1(p, "Where");
+        exp1(p, "GroupBy");
         exp1(p, "Having");
+        exp1(p, "OrderBy");
     }
 
     private boolean hasSelectKeyword(String s)
@@ -433,10 +440,11 @@ public class MSQLSelectParser
         s = s.replaceAll("(?i)outer join", "join");
         s = s.replaceAll("(?i)left join", "join");
         s = s.replaceAll("(?i)right join", "join");
+        s = s.replaceAll("(?i)inner join", "join");
 
         for (String v : s.split(","))
         {
-            String[] vv = v.split("join");
+            String[] vv = v.split("(?i)\\bjoin\\b");
             for (int i = 0; i < vv.length; i++)
             {
                 v = vv[i].trim();
@@ -474,6 +482,8 @@ public class MSQLSelectParser
             if (ss.length > 1)
             {
                 a = ss[1].trim();
+                // the optional "as" comes before the alias
+                if (a.equalsIgnoreCase("as") && ss.length > 2) a = ss[2].trim();
                 iENMap1.put(a, t);  // alias  => tablename
                 iENMap2.put(t, a);  // tablename => alias
 
@@ -489,11 +499,11 @@ public class MSQLSelectParser
 
         if (iFlags.contains("$T"))
         {
-            // Padding with spaces makes the replace match whole table names only. With " orders o
-            // ", replacing "orders" leaves "orders_x" untouched. Each call reads the From text as
-            // already rewritten by earlier tables.
+            // Padding with spaces makes the replace match whole table names only, ended by a blank
+            // or a comma. With " orders o ", replacing "orders" leaves "orders_x" untouched. Each
+            // call reads the From text as already rewritten by earlier tables.
             String from = " " + (String) m.get("From") + " ";
-            from = from.replace(" " + t + " ", " " + iTransTableNames.get(t) + " ");
+            from = from.replaceAll("(?<=[ ,])" + Pattern.quote(t) + "(?=[ ,])", Matcher.quoteReplacement("" + iTransTableNames.get(t)));
             m.put("From", from.trim());
         }
     }
@@ -623,7 +633,8 @@ public class MSQLSelectParser
             for (XO c : p)
             {
                 // " union " is placed only between branches, never after the last one.
-                s += reconstruct(c, lvl + 1) + (i++ < (p.size() - 1) ? " union " : "");
+                Object all = ((SQLMap) c.getClientObject()).get("All");
+                s += (i++ > 0 ? " union " + (all != null ? all : "") : "") + reconstruct(c, lvl + 1);
             }
 
             // A nested union is bracketed as a whole; its branches stay bare.

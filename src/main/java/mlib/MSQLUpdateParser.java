@@ -42,7 +42,8 @@ public class MSQLUpdateParser {
 		String setClause = sql.substring(setPos + 3, wherePos == -1 ? sql.length() : wherePos).trim();
 		if (setClause.equals("")) throw new MException("[MSQLUpdateParser] Error: no column names or values found");
 		
-		String[] assignments = setClause.split(",");
+		// a comma inside parentheses, as in to_date(a, b), doesn't end an assignment
+		String[] assignments = setClause.split(",(?![^(]*\\))");
 		for (String assignment : assignments) {
 			// Only the first two pieces of each split are used as column and value.
 			String[] pair = assignment.split("=");

@@ -181,6 +181,36 @@ class NoDatabaseJobsTest {
 		assertEquals(7, MSQLWhereClauseParser.getLongValue("parent_id = 5 and id = 7", "id"));
 		assertEquals("insert into t (a, b) values ('why?', 5)", MSQLPreparedStatement.resolveParams(
 				"insert into t (a, b) values (?, ?)<p><v>why?</v><v>5</v></p>", "<p>"));
+		u.parse("update t set d = to_date('2015', 'YYYY'), b = 2");
+		assertEquals("to_date('2015', 'YYYY')", u.getSetMap().getObject("D"));
+		assertEquals("select a from t ![msql[*", new MSQLDirectives().parse("select a from t ![msql[*"));
+	}
+
+	static String select(String sql) throws Exception {
+		MSQLSelectParser p = new MSQLSelectParser();
+		p.parse(sql);
+		return p.reconstruct().replaceAll("\\s+", " ").trim();
+	}
+
+	@Test
+	void selectParserReadsUnionsFunctionsJoinsAndAliases() throws Exception {
+		assertEquals("select a from t union all select b from u", select("select a from t union all select b from u"));
+		assertEquals("select a from t union select b from u", select("select a from t UNION select b from u"));
+		assertEquals("select extract(year from d) from t group by upper(a) order by upper(a)",
+				select("select extract(year from d) from t group by upper(a) order by upper(a)"));
+		MSQLSelectParser p = new MSQLSelectParser();
+		p.parse("select a from t1, t2 x INNER JOIN t3 as y on x.a = y.a");
+		p.initializeMode$F$L();
+		p.trv(p.getXO());
+		assertEquals("[t1, t2, t3]", p.getENNames().toString());
+		assertEquals("t3", p.getENMap1().get("y"));
+		java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+		for (String en : p.getENNames())
+			map.put(en, "x$" + en);
+		p.clearFlags();
+		p.initializeMode$F$T(map);
+		p.trv(p.getXO());
+		assertTrue(p.reconstruct().contains("from x$t1, x$t2 x INNER JOIN x$t3 as y"), p.reconstruct());
 	}
 
 	@Test

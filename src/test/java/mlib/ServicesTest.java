@@ -146,6 +146,7 @@ class ServicesTest {
 		x.set("UserId", mo.getUserId());
 		x.set("ColorId", 3);
 		x.set("FKId", mo.queryLong("select PartId from Part where Code = 'V1'"));
+		long v2 = mo.queryLong("select PartId from Part where Code = 'V2'");
 		x.insert();
 		mo.commit();
 		HashMap<String, String> colours = new HashMap<String, String>();
@@ -158,6 +159,15 @@ class ServicesTest {
 		assertEquals("V1", rs.getString(1));
 		assertFalse(rs.next());
 		rs.close();
+		// either of two colours lets a row through
+		x = new MDataSet(mo, "MTXCU");
+		x.set("UserId", mo.getUserId());
+		x.set("ColorId", 4);
+		x.set("FKId", v2);
+		x.insert();
+		mo.commit();
+		colours.put("part", "3;4");
+		assertEquals(2, mo.queryInt("select count(*) from Part where Code like 'V%'"));
 	}
 
 	@Test
