@@ -315,12 +315,6 @@ public class MFileView
 					return false;
 				p += k;
 			}
-			ic.close();
-			oc.close();
-
-			is.close();
-			os.close();
-					
 			return true;
 		}
 		catch (Exception e)

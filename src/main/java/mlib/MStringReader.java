@@ -47,10 +47,8 @@ public class MStringReader {
 		if (c == '"')
 			return MString.findQuote(s, start + 1);
 		if (c == ')') {
-			// Index of the ')' that closes the block starting at start.
-			// An unclosed block comes back empty and gives -1.
-			try { int n = nextBlock(new MString(s.substring(start))).length(); return n == 0 ? -1 : start + n - 1; }
-			catch (MException e) { return -1; } }
+			// Index of the ')' that closes the block starting at start, or -1 when it is unclosed.
+			return nextParenthesis(s, start, 0); }
 		return -1; }
 
 	public HashMap<String, String> getSubsMap() { return iSubs; }

@@ -46,12 +46,8 @@ public class MTabReader {
 	}
 
 	private String readFile(String fileSpec) throws MException {
-		try {
-			// Leading and trailing blank lines are dropped; a leading tab is an empty first cell.
-			return new MFile(fileSpec).contents(null, false).replaceAll("^\\s*\n|\\s+$", "");
-		} catch (MException e) {
-			throw e;
-		}
+		// Leading and trailing blank lines are dropped; a leading tab is an empty first cell.
+		return new MFile(fileSpec).contents(null, false).replaceAll("^\\s*\n|\\s+$", "");
 	}
 
 	// --- general methods

@@ -111,8 +111,6 @@ private void addFile (String zAddFileSpec, String zEntryFileSpec) throws MExcept
 		int myCount ; 
 		while ((myCount = myBIS.read (myData, 0, iBufferSize)) != -1)
 			iZOS.write (myData, 0, myCount) ;
-		myBIS.close() ;
-		myFIS.close() ;
 	} 
 	catch (Exception e )
 	{

@@ -6,10 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -49,7 +49,7 @@ public class XDBConnection {
   // connection pool, created on the first subscribe
   private MJDBCConnectionPool iJDBCConnectionPool;	
   
-  private Map<Long, Connection> threadSubscriptions = new ConcurrentHashMap<Long, Connection>();
+  private Map<Long, Connection> threadSubscriptions = Collections.synchronizedMap(new HashMap<Long, Connection>());
 
   /**
    * Both caches are keyed by upper-cased table name, stay null until first use, and are reset by
