@@ -144,8 +144,7 @@ public class M21 extends MLogic {
 	public static String autokey (MO mo, String name, String orgId) throws MException {
 		mo.update("update AutoKey set Seed = Seed + 1 where AutoKeyName = '"+sqlQuote(name)+"' and OrgId = '"+sqlQuote(orgId)+"'");
 		mo.commit();
-		String v = mo.queryString("select [concat] nvl(Prefix, '') [+] Seed [end] from AutoKey where AutoKeyName = '"+sqlQuote(name)+"' and OrgId = '"+sqlQuote(orgId)+"'");
-		return v;
+		return mo.queryString("select [concat] nvl(Prefix, '') [+] Seed [end] from AutoKey where AutoKeyName = '"+sqlQuote(name)+"' and OrgId = '"+sqlQuote(orgId)+"'");
 	}
 
 	// doubles single quotes so the value stays inside its SQL string literal

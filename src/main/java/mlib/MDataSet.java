@@ -411,8 +411,7 @@ public class MDataSet extends MLogic
   {
     String v1 = castToString( get( cn ), cn );
     String v2 = castToString( getOld( cn ), cn );
-    boolean b = diff( v1, v2 );
-    return b;
+    return diff( v1, v2 );
   }
 
   public static boolean diff( String v1,

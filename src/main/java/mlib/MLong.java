@@ -78,9 +78,9 @@ public class MLong {
 		else if(obj instanceof Long)
 			return (long) ((Long) obj);
 		else if(obj instanceof BigInteger)
-			return (long) ((BigInteger) obj).longValue();
+			return ((BigInteger) obj).longValue();
 		else if(obj instanceof BigDecimal)
-			return (long) ((BigDecimal) obj).longValue();
+			return ((BigDecimal) obj).longValue();
 		else if(obj instanceof Float)
 			return ((Float) obj).longValue();
 		else if(obj instanceof Double)

@@ -292,15 +292,13 @@ public class MO implements MArgsInterface
 
   public long getUserId()
   {
-    long id = iUser == null ? 0L : iUser.getLong("UserId");
-    return id;
+    return iUser == null ? 0L : iUser.getLong("UserId");
   }
 
   public long getTenantId()
   {
     // A logged-on user's VMTID takes precedence over the tenant id set before log-on.
-    long id = iUser == null ? iLogOnTenantId : iUser.getLong("VMTID");
-    return id;
+    return iUser == null ? iLogOnTenantId : iUser.getLong("VMTID");
   }
 
   public boolean isSuperUser() throws MException
@@ -342,7 +340,7 @@ public class MO implements MArgsInterface
 
   public String[] query(String sql) throws MException
   {
-    MResultSet rs = (MResultSet)select(sql);
+    MResultSet rs = select(sql);
     String[] r = (String[]) null;
     if (rs.next())
     {
@@ -359,7 +357,7 @@ public class MO implements MArgsInterface
 
   public Object[] queryObjects(String sql) throws MException
   {
-    MResultSet rs = (MResultSet)select(sql);
+    MResultSet rs = select(sql);
     Object[] r = (Object[]) null;
     if (rs.next())
     {

@@ -76,8 +76,7 @@ public class MObjectPool extends MLogic
 
   public MObjectPoolInterface acquireNoCreate() throws MException
   { // get a pool member, or null if the pool is empty...
-    MObjectPoolInterface obj = managePool("AcquireNoCreate",null);
-    return obj;
+    return managePool("AcquireNoCreate",null);
   }//acquireNoCreate()
   
   public void release(MObjectPoolInterface obj) throws MException
@@ -100,7 +99,7 @@ public class MObjectPool extends MLogic
     if( cmd.equals("Acquire") )
     { MObjectPoolInterface result = null;
       if( iPool.size()>0)
-        result=(MObjectPoolInterface)iPool.remove(0);
+        result=iPool.remove(0);
       else
         result = create();
       return result;
@@ -108,7 +107,7 @@ public class MObjectPool extends MLogic
     else if( cmd.equals("AcquireNoCreate") )
     { MObjectPoolInterface result = null;
       if( iPool.size()>0 )
-        result = (MObjectPoolInterface)iPool.remove(0);
+        result = iPool.remove(0);
       return result;
     }
     

@@ -118,8 +118,7 @@ public class MRun extends MLogic implements Runnable
       }
       // get the constructor method and then create an object
       Constructor constructor = theClass.getConstructor(parameterClasses);
-      Object worker = constructor.newInstance(parameters);
-      return worker;
+      return constructor.newInstance(parameters);
     }
     catch(InvocationTargetException e)
     { // if the exception was thrown in using reflection, we may be
@@ -164,8 +163,7 @@ public class MRun extends MLogic implements Runnable
       }
       // get the constructor method and then create an object
       Constructor constructor = theClass.getConstructor(parameterClasses);
-      Object worker = constructor.newInstance(parameters);
-      return worker;
+      return constructor.newInstance(parameters);
     }
     catch(InvocationTargetException e)
     { // if the exception was thrown in using reflection, we may be

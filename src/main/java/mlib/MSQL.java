@@ -514,7 +514,7 @@ public class MSQL extends MLogic
         msp.addFromClause(xo, "MTXCU mtx"+mtx);
 
         String cl = "mtx"+mtx+".UserId = "+mo.getUserId();
-        String alias = (String)msp.getENMap2().get(en);
+        String alias = msp.getENMap2().get(en);
         String identity = mo.getIdentity(en).iName;
         String cn = (alias == null) ? identity : alias+"."+identity;
 

@@ -34,7 +34,7 @@ public class MSQLPreparedStatement
     int p = 0; // the search goes on after the value just put in
     for (int i=0; i<xo.size(); i++)
     {
-      String v = (String)((XO)xo.list().get(i)).getValue();
+      String v = (String)xo.list().get(i).getValue();
       if (v.equals("&xdbja$null;"))  // a null param
       {
         v = "null";

@@ -31,8 +31,7 @@ String myServerOffset = zMO.getArg ("Server-Zulu-Offset") ;
 int myI1 = Integer.parseInt (myServerOffset) ;
 // The argument is whole hours: "-5" gives -18000000 ms.
 int myI2 = (int) (myI1 * 3600000L) ;
-TimeZone myLocalTimeZone = new SimpleTimeZone (myI2, "ServerTime") ;
-	return myLocalTimeZone ;
+	return new SimpleTimeZone (myI2, "ServerTime") ;
 }
 
 private static TimeZone getUserTimeZone (MO zMO, MDataSet zUserDS) throws MException

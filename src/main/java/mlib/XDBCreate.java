@@ -436,7 +436,7 @@ public class XDBCreate extends MLogic {
   }
 
   private void impXO_data_row(XO xo, String vn, String hbr, String hbk) throws MException {
-    ImpTable imp = (ImpTable) iImpTableStack.peek();
+    ImpTable imp = iImpTableStack.peek();
     String en = imp.iName;
     if (en == null) {
       return;
@@ -467,7 +467,7 @@ public class XDBCreate extends MLogic {
       ArrayList<XO> data = xo.list();
       fields = new String[data.size()];
       for (int i = 0; i < data.size(); i++) {
-        XO c = (XO) data.get(i);
+        XO c = data.get(i);
         if (c.hasValue()) {
           fields[i] = (String) c.getValue();
         } else if (c.size() > 0) {
@@ -482,7 +482,7 @@ public class XDBCreate extends MLogic {
       hbcs = new String[data.size()];
       
       for (int i = 0; i < data.size(); i++) {
-        XO c = (XO) data.get(i);
+        XO c = data.get(i);
         String v = MDataString.decxml((String) c.getValue());
         // An inline xk expression is evaluated and its result used as the field value.
         if (v != null && v.startsWith("<xk name=")) {
@@ -660,14 +660,14 @@ public class XDBCreate extends MLogic {
     }
 
     for (int c = 0; c < xac.size(); c++) { // Normal all-columns processing.
-      String cn = (String) xac.get(c);
+      String cn = xac.get(c);
 
       Object obj = null;
       MHBV hbv = xai.get(c);
       // A delete marker leaves obj null, so the column is set to null. A plain "null" value is
       // skipped instead.
       if (hbv == null || !hbv.isDelete()) {
-        String v = (String) xav.get(c);
+        String v = xav.get(c);
         if (v.equals("null")) {
           continue;
         }
