@@ -117,7 +117,7 @@ public class XDBConnection {
 
   public void reconnect() throws MException {
     // Reconnecting repeats the schema setup and turns auto-commit off, like the first connect.
-    iDBConnection = dbConn_jbdc(iDBName, iSchemaName, iConnect, iUserName, iPassword);
+    iDBConnection = dbConn_jdbc(iDBName, iSchemaName, iConnect, iUserName, iPassword);
   }
 
   public String getDBName() {
@@ -620,7 +620,7 @@ public class XDBConnection {
   public static XDBConnection dbConn(DBProductName dbp, String schemaName, String connect,
                                      String userName, String password) throws MException {
     v8Logger.info("[XDBConnection][DBConn] DBName="+dbp+" JDBC="+connect);
-    Connection dbc = dbConn_jbdc(dbp, schemaName, connect, userName, password);
+    Connection dbc = dbConn_jdbc(dbp, schemaName, connect, userName, password);
     XDBConnection xdbc = new XDBConnection(dbp, schemaName, dbc, connect, userName, password);
     // getCatalog may return null; the log line then drops the parenthesised catalog.
     String dbcat = xdbc.getDBCatalog();
@@ -640,7 +640,7 @@ public class XDBConnection {
    * @return Connection
    * @throws MException failed to get a connection. Oracle jdbc not setup? invalid credentials? Incorrect connection string?
    */
-  private static Connection dbConn_jbdc(DBProductName dbp, String schemaName, String connect, String userName, String password)
+  private static Connection dbConn_jdbc(DBProductName dbp, String schemaName, String connect, String userName, String password)
       throws MException {
 
     // The driver is chosen from the connect string, not from dbp.
